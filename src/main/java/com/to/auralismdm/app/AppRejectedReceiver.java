@@ -1,0 +1,19 @@
+package com.to.auralismdm.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class AppRejectedReceiver extends BroadcastReceiver
+{
+    public static final String EXTRA_APP = "app";
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        App app = intent.getParcelableExtra(EXTRA_APP);
+        Log.i("com.to.auralis", "rejected app " + app.identifier);
+        AppManager.getInstance(context).reject(app);
+    }
+}

@@ -1,0 +1,50 @@
+package com.to.auralismdm.rollout.step;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.to.auralismdm.rollout.RolloutFlow;
+import com.to.auralismdm.rollout.RolloutStep;
+
+public class InitialConfigurationStep extends RolloutStep {
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.to.auralisagent.action.INITIAL_CONFIGURATION_SUCCESS".equals(intent.getAction())) {
+                flow.completeStep(InitialConfigurationStep.this);
+            }
+        }
+    };
+
+    public InitialConfigurationStep(RolloutFlow flow) {
+        super(flow);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.to.auralisagent.action.INITIAL_CONFIGURATION_SUCCESS");
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            flow.getContext().registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void execute() {
+    }
+
+    @Override
+    public String getName() {
+        return "rollout_step_initial_configuration";
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        flow.getContext().unregisterReceiver(receiver);
+    }
+}

@@ -1,0 +1,45 @@
+package com.to.auralismdm.rollout.step;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.to.auralismdm.ServerSettings;
+import com.to.auralismdm.rollout.RolloutFlow;
+import com.to.auralismdm.rollout.RolloutStep;
+import com.to.auralismdm.rollout.task.GetInitialProfileTask;
+
+public class LoginStep extends RolloutStep {
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            flow.completeStep(LoginStep.this);
+        }
+    };
+
+    public LoginStep(RolloutFlow flow) {
+        super(flow);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.to.auralisagent.action.LOGIN_SUCCESS");
+        flow.getContext().registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        flow.getContext().unregisterReceiver(receiver);
+    }
+
+    @Override
+    public void execute() {
+        GetInitialProfileTask task = new GetInitialProfileTask(flow.getContext());
+        task.execute(new ServerSettings[]{flow.getSettings()});
+    }
+
+    @Override
+    public String getName() {
+        return "rollout_step_login";
+    }
+}
