@@ -27,7 +27,7 @@ import com.to.auralismdm.certificate.InstallCertificateActivity;
 import com.to.auralismdm.certificate.PrivateKeyResult;
 import com.to.auralismdm.device.policy.DevicePolicy;
 import com.to.auralismdm.profile.entity.ExchangeAccount;
-import com.to.auralismdm.util.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;

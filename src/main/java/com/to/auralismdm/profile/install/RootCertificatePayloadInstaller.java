@@ -35,7 +35,7 @@ public class RootCertificatePayloadInstaller extends AbstractPayloadInstaller<Ro
 			// CertificateException.
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 			X509Certificate installedCertificate = (X509Certificate) certFactory.generateCertificate(payloadContent);
-			X509Certificate storedCertificate = androidCAStore.getCertificate(payload.getCertificateName());
+			X509Certificate storedCertificate = (X509Certificate) androidCAStore.getCertificate(payload.getCertificateName());
 			// Skips the reinstall when an equal certificate is already stored under the same name;
 			// equality compares encoded bytes, and a missing stored certificate counts as
 			// different.
