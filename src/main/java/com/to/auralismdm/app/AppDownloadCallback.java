@@ -23,7 +23,7 @@ public class AppDownloadCallback extends DownloadCallback
 
         notificationHelper = NotificationHelper.getInstance(context);
         notification = notificationHelper.createLowNotification(
-                context.getString(R.string.notification_app_download_title, app),
+                context.getString(R.string.notification_app_download_title, app.name),
                 context.getString(R.string.notification_app_download_content_progress))
                 .setAutoCancel(false)
                 .setOngoing(true);

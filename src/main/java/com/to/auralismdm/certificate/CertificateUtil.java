@@ -48,7 +48,7 @@ public class CertificateUtil {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -2);
         Date notBefore = calendar.getTime();
-        calendar.add(Calendar.DAY_OF_MONTH, 2);
+        calendar.add(Calendar.DAY_OF_MONTH, 4);
         Date notAfter = calendar.getTime();
         return new JcaX509v3CertificateBuilder(subject, serialNumber, notBefore, notAfter, subject, publicKey);
     }

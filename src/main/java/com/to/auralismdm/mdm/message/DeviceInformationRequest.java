@@ -147,7 +147,7 @@ public class DeviceInformationRequest extends AbstractMdmMessage implements MdmC
                 case WiFiSSID:
                     // WifiInfo.getSSID() wraps UTF-8 names in double quotes. The value is sent
                     // unchanged.
-                    queryResponses.put("WiFISSID", wifi.getSSID());
+                    queryResponses.put("WiFiSSID", wifi.getSSID());
                     break;
                 case CurrentCarrierNetwork:
                     queryResponses.put("CurrentCarrierNetwork", telephony.getNetworkOperatorName());
