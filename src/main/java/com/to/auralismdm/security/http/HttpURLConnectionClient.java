@@ -118,22 +118,24 @@ public class HttpURLConnectionClient extends AbstractHttpClient {
                 }
             }
 
+            connection.setDoOutput(httpRequest.getData() != null);
+            connection.connect();
+            // Read while the connection is open: an answer without a body closes it at once.
+            final HttpResponse.Builder builder = HttpResponse.newBuilder();
+            if (connection instanceof HttpsURLConnection) {
+                builder.serverCertificates(CertificateConverter.toX509(
+                        ((HttpsURLConnection) connection).getServerCertificates()));
+            }
             if (httpRequest.getData() != null) {
-                connection.setDoOutput(true);
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(httpRequest.getData());
                 }
             }
 
             final int statusCode = connection.getResponseCode();
-            final HttpResponse.Builder builder = HttpResponse.newBuilder()
-                    .statusCode(statusCode)
+            builder.statusCode(statusCode)
                     .reasonPhrase(connection.getResponseMessage())
                     .headers(connection.getHeaderFields());
-            if (connection instanceof HttpsURLConnection) {
-                builder.serverCertificates(CertificateConverter.toX509(
-                        ((HttpsURLConnection) connection).getServerCertificates()));
-            }
             final boolean error = statusCode >= 400;
             final HttpResponse response = builder
                     .content(read(error ? connection.getErrorStream() : connection.getInputStream()))
