@@ -15,7 +15,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -74,6 +73,8 @@ public class Host {
     public final List<Intent> installerRequests = new ArrayList<>();
     /** Answer of the system installers and of the device admin screen. */
     public int installerResult = Activity.RESULT_OK;
+    /** The phone's Downloads collection. */
+    public final Downloads downloads;
     private final List<Launched> launched = new ArrayList<>();
     private ServiceController<RolloutService> rolloutService;
 
@@ -105,7 +106,7 @@ public class Host {
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
         shadowOf(dpm).setActivePasswordSufficient(true);
         bindableRolloutService();
-        Robolectric.setupContentProvider(Downloads.class, "media");
+        downloads = Robolectric.setupContentProvider(Downloads.class, "media");
     }
 
     private static void forget(Class<?> type, String field) {
@@ -133,15 +134,6 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private <T extends Activity> T launch(Class<T> type, Intent intent, Activity caller) {
-        Activity top = top();
-        if (top != null && top.getClass() == type && launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TOP) {
-            for (Launched entry : launched) {
-                if (entry.controller.get() == top) {
-                    entry.controller.newIntent(intent);
-                }
-            }
-            return (T) top;
-        }
         Launched entry = new Launched();
         entry.controller = Robolectric.buildActivity(type, intent).create();
         // As on a phone, the services that onCreate started run before their connections arrive.
@@ -233,14 +225,6 @@ public class Host {
         }
     }
 
-    private int launchMode(Class<?> type) {
-        try {
-            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private Activity top() {
         for (int i = launched.size() - 1; i >= 0; i--) {
             Activity activity = launched.get(i).controller.get();
@@ -309,7 +293,7 @@ public class Host {
 
     /** The phone's MediaStore Downloads collection: a file per insert, with its _data path. */
     public static class Downloads extends ContentProvider {
-        final List<File> files = new ArrayList<>();
+        public final List<File> files = new ArrayList<>();
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
