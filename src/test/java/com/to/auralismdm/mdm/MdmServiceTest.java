@@ -1,5 +1,7 @@
 package com.to.auralismdm.mdm;
 
+import static com.to.auralismdm.profile.ConfigurationProfileTest.payload;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -272,15 +274,6 @@ public class MdmServiceTest {
         assertEquals(FirebaseMessageReceiver.class.getName(), service.name);
         Robolectric.buildService(FirebaseMessageReceiver.class, event)
                 .create().startCommand(0, 1).destroy();
-    }
-
-    private static NSDictionary payload(String type, String identifier) {
-        NSDictionary payload = new NSDictionary();
-        payload.put("PayloadType", type);
-        payload.put("PayloadIdentifier", identifier);
-        payload.put("PayloadUUID", identifier + "-uuid");
-        payload.put("PayloadVersion", 1);
-        return payload;
     }
 
     private static NSDictionary command(String type, Object... keysAndValues) {
