@@ -1,6 +1,7 @@
 package com.to.auralismdm.mdm;
 
 import static com.to.auralismdm.profile.ConfigurationProfileTest.payload;
+import static com.to.auralismdm.profile.ConfigurationProfileTest.webClip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,7 +104,7 @@ public class MdmServiceTest {
     @Test
     public void syncRunsEachQueuedCommandAndSendsItsResultInTheSameRound() throws Exception {
         NSDictionary profile = payload("Configuration", "com.test.sync");
-        profile.put("PayloadContent", new NSArray(payload("dummy", "com.test.sync.dummy")));
+        profile.put("PayloadContent", new NSArray(payload("dummy", "com.test.sync.dummy"), webClip("Docs")));
         String[] types = {"DeviceInformation", "InstallProfile", "RemoveProfile", "SetPasscode", "DeviceLock",
                 "InstalledApplicationList", "InstallApplication", "ManagedApplicationList", "RemoveApplication",
                 "EraseDevice"};

@@ -35,12 +35,16 @@ import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.spongycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
+import javax.imageio.ImageIO;
 import javax.security.auth.x500.X500Principal;
 
 /** J8: configuration profiles installed, updated and removed as the app does it. */
@@ -166,6 +170,14 @@ public class ConfigurationProfileTest {
         NSDictionary clip = payload("com.apple.webClip.managed", "com.test.clip." + label);
         clip.put("Label", label);
         clip.put("URL", "https://docs.example/");
+        // a real 2x2 PNG, as the server sends it
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        clip.put("Icon", new NSData(png.toByteArray()));
         return clip;
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -34,7 +35,7 @@ public class WebClipPayloadInstaller extends AbstractPayloadInstaller<WebClipPay
 		Log.i("com.to.auralis", "installing web clip " + payload.getLabel());
 		byte[] iconData = payload.getIcon();
 		Icon icon = iconData != null && iconData.length > 0
-				? Icon.createWithData(iconData, 0, iconData.length)
+				? Icon.createWithBitmap(BitmapFactory.decodeByteArray(iconData, 0, iconData.length))
 				: Icon.createWithResource(context, context.getApplicationInfo().icon);
 
 		ShortcutInfo shortcut;
