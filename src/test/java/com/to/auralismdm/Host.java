@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -15,11 +16,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.security.KeyChain;
@@ -30,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -51,8 +59,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +88,11 @@ public class Host {
     public final Downloads downloads;
     private final List<Launched> launched = new ArrayList<>();
     private ServiceController<RolloutService> rolloutService;
+    /** The live IntentServices, each with the id of its latest start. */
+    private final Map<Class<?>, ServiceController<? extends Service>> intentServices = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+    private final Set<Integer> answeredSessions = new HashSet<>();
 
     private static final class Launched {
         ActivityController<? extends Activity> controller;
@@ -106,6 +122,19 @@ public class Host {
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
         shadowOf(dpm).setActivePasswordSufficient(true);
         bindableRolloutService();
+        // A phone runs onStartCommand for startService alone; Robolectric records each bind as a start too.
+        ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+        List<Intent.FilterComparison> started = ReflectionHelpers.getField(instrumentation, "startedServices");
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>(started) {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                return StackWalker.getInstance().walk(frames -> frames.noneMatch(
+                        frame -> frame.getMethodName().equals("bindService"))) && super.add(intent);
+            }
+        });
+        // A phone always holds the last battery broadcast: 45 of 50.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         downloads = Robolectric.setupContentProvider(Downloads.class, "media");
     }
 
@@ -185,7 +214,17 @@ public class Host {
             Activity caller = top();
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
-                launch(activityClass(component), intent, forResult != null && forResult.requestCode >= 0 ? caller : null);
+                answerInstaller(intent);
+                if (caller != null && caller.getComponentName().equals(component) && singleTop(component)) {
+                    // A singleTop activity on top takes the intent in onNewIntent.
+                    for (Launched entry : launched) {
+                        if (entry.controller.get() == caller) {
+                            entry.controller.newIntent(intent);
+                        }
+                    }
+                } else {
+                    launch(activityClass(component), intent, forResult != null && forResult.requestCode >= 0 ? caller : null);
+                }
             } else {
                 answerSystem(intent, caller);
             }
@@ -197,6 +236,11 @@ public class Host {
             }
         }
         runStartedServices();
+        for (Class<?> type : new ArrayList<>(intentServices.keySet())) {
+            if (stopped(type)) {
+                intentServices.remove(type).destroy();
+            }
+        }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             if (RolloutService.class.getName().equals(intent.getComponent().getClassName())) {
                 rolloutService.destroy();
@@ -222,6 +266,51 @@ public class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             runService(intent);
+        }
+    }
+
+    private boolean stopped(Class<?> type) {
+        ServiceController<? extends Service> service = intentServices.get(type);
+        return service != null && shadowOf(service.get()).isStoppedBySelf()
+                && shadowOf(service.get()).getStopSelfId() == lastStartIds.get(type);
+    }
+
+    /** No service runs and no alarm is due within a minute. */
+    public boolean quiet() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= Calendar.getInstance().getTimeInMillis() + 60_000) {
+                return false;
+            }
+        }
+        return intentServices.isEmpty() && shadowOf(app).peekNextStartedService() == null;
+    }
+
+    private boolean singleTop(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A committed installer session's status intent: the system installs the session's package and
+     * reports success.
+     */
+    private void answerInstaller(Intent intent) {
+        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(
+                shadowOf(app.getPackageManager().getPackageInstaller()), "sessions");
+        for (Map.Entry<Integer, PackageInstaller.Session> session : sessions.entrySet()) {
+            IntentSender receiver = ReflectionHelpers.getField(Shadow.extract(session.getValue()), "statusReceiver");
+            if (receiver != null && intent.filterEquals(shadowOf((PendingIntent) ReflectionHelpers.getField(
+                    receiver, "pendingIntent")).getSavedIntent()) && answeredSessions.add(session.getKey())) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = app.getPackageManager().getPackageInstaller().getSessionInfo(session.getKey()).getAppPackageName();
+                shadowOf(app.getPackageManager()).installPackage(info);
+                intent.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+                return;
+            }
         }
     }
 
@@ -281,8 +370,14 @@ public class Host {
             if (type == RolloutService.class) {
                 rolloutService.withIntent(intent).startCommand(0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
-                // onHandleIntent runs on the service's own worker thread, as on a phone.
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                // As on a phone, one instance takes all starts and handles them in turn on its own
+                // worker thread, until it stops itself after the latest.
+                if (stopped(type)) {
+                    intentServices.remove(type).destroy();
+                }
+                lastStartIds.put(type, ++startId);
+                intentServices.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create())
+                        .withIntent(intent).startCommand(0, startId);
             } else {
                 Robolectric.buildService(type, intent).create().startCommand(0, 1).destroy();
             }

@@ -59,7 +59,8 @@ public class LaunchExample {
             show("an identity for the system installer, user taps OK");
             host.find(InstallCertificateActivity.class).findViewById(R.id.ok_button).performClick();
         }
-        host.runUntil(() -> !running(main) || AuralisAgent.getInstance(main).getSharedPreferences()
+        // The first sync's rounds, the TokenUpdate and the Idle with its commands, have all ended.
+        host.runUntil(() -> !running(main) || host.quiet() && AuralisAgent.getInstance(main).getSharedPreferences()
                 .getLong("last_synced", 0) != 0, TIMEOUT);
         show("done");
     }

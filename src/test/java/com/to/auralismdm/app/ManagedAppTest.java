@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -110,19 +109,10 @@ public class ManagedAppTest
         fireAlarm();
         notification(INSTALL + "com.example.tool").contentIntent.send();
         host.settle();
-        PackageInstaller installer = host.app.getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
+        // The system installs the committed session and hands its status to the activity on top.
+        PackageInstaller.SessionInfo session = host.app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
         assertEquals("com.example.tool", session.getAppPackageName());
-        shadowOf(installer).setSessionSucceeds(session.getSessionId());
-        installPackage("com.example.tool");
-        // The system hands the status to the singleTop activity that committed the session.
-        Intent status = shadowOf(host.app).getNextStartedActivity()
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
-        InstallApplicationActivity activity = host.find(InstallApplicationActivity.class);
-        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, status));
-        host.settle();
-
-        assertTrue(activity.isFinishing());
+        assertNull(host.find(InstallApplicationActivity.class));
         assertEquals(App.APP_MANAGED, AppManager.getInstance(host.app).getManagedApp("com.example.tool").getStatus(host.app));
         assertNull(notification(INSTALL + "com.example.tool"));
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.PropertyListParser;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.to.auralismdm.AdminReceiver;
@@ -108,7 +109,7 @@ public class MdmServiceTest {
         String[] types = {"DeviceInformation", "InstallProfile", "RemoveProfile", "SetPasscode", "DeviceLock",
                 "InstalledApplicationList", "InstallApplication", "ManagedApplicationList", "RemoveApplication",
                 "EraseDevice"};
-        server.queue(command(types[0], "Queries", new String[]{"UDID", "WiFiSSID", "WiFiMAC"}));
+        server.queue(command(types[0], "Queries", new String[]{"UDID", "WiFiSSID", "WiFiMAC", "BatteryLevel"}));
         server.queue(command(types[1], "Payload", profile));
         server.queue(command(types[2], "Identifier", "com.test.sync"));
         server.queue(command(types[3], "Passcode", "1234"));
@@ -135,6 +136,7 @@ public class MdmServiceTest {
         NSDictionary info = (NSDictionary) sent.get(1).get("QueryResponses");
         assertEquals("5a1e0d3c9b7f4e21", info.get("UDID").toString());
         assertTrue(info.containsKey("WiFiSSID") && info.containsKey("WiFiMAC"));
+        assertEquals(90.0, ((NSNumber) info.get("BatteryLevel")).doubleValue(), 0.01);
         assertFalse(new File(host.app.getFilesDir(), "profiles/com.test.sync.plist").exists());
         DevicePolicyManager dpm = host.app.getSystemService(DevicePolicyManager.class);
         assertEquals("1234", shadowOf(dpm).getLastSetPassword());

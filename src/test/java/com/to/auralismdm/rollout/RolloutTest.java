@@ -2,6 +2,7 @@ package com.to.auralismdm.rollout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,8 @@ public class RolloutTest {
         AuralisAgent agent = AuralisAgent.getInstance(main);
         SharedPreferences prefs = agent.getSharedPreferences();
         assertTrue(prefs.getBoolean("rolled_out", false));
+        // the CA was loaded and shown once: no second viewer is left open
+        assertNull(host.find(CertificateViewerActivity.class));
         assertEquals("https://localhost:" + server.getPort() + "/mdm", prefs.getString("mdm_server", null));
         assertNotNull(agent.getPrivateKey(agent.getMdmPrivateKeyAlias()));
         assertNotNull(agent.getPrivateKey());
