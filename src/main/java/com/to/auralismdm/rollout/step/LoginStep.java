@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.to.auralismdm.ServerSettings;
 import com.to.auralismdm.rollout.RolloutFlow;
@@ -23,7 +24,11 @@ public class LoginStep extends RolloutStep {
         super(flow);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.to.auralisagent.action.LOGIN_SUCCESS");
-        flow.getContext().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            flow.getContext().registerReceiver(receiver, filter);
+        }
     }
 
     @Override

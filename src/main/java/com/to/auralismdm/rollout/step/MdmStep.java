@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dd.plist.NSDictionary;
@@ -107,7 +108,11 @@ public class MdmStep extends RolloutStep {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.to.auralisagent.action.PROFILE_INSTALL_FINISHED");
         filter.addAction("com.to.auralisagent.action.CERT_INSTALLED");
-        flow.getContext().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            flow.getContext().registerReceiver(receiver, filter);
+        }
     }
 
     @Override

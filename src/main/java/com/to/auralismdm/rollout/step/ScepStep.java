@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
@@ -68,7 +69,11 @@ public class ScepStep extends RolloutStep {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.to.auralisagent.action.PROFILE_INSTALL_FINISHED");
         filter.addAction("com.to.auralisagent.action.CERT_INSTALLED");
-        flow.getContext().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            flow.getContext().registerReceiver(receiver, filter);
+        }
     }
 
     @Override
