@@ -37,9 +37,9 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -57,7 +57,7 @@ public class MdmService extends IntentService {
     /**
      * Retry counts per message; cleared when the queue drains or on stop().
      */
-    private static final Map<MdmMessage, Integer> messageFailureCounts = new HashMap<>();
+    private static final Map<MdmMessage, Integer> messageFailureCounts = new ConcurrentHashMap<>();
     private static final BlockingDeque<MdmMessage> queue = new LinkedBlockingDeque<>();
     private static final Object scheduleLock = new Object();
 
@@ -115,6 +115,7 @@ public class MdmService extends IntentService {
         synchronized (scheduleLock) {
             if (scheduledIntent != null) {
                 scheduledIntent.cancel();
+                scheduledIntent = null;
             }
             nextScheduleTime = 0;
         }

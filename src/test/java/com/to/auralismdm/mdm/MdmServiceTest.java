@@ -190,6 +190,16 @@ public class MdmServiceTest {
     }
 
     @Test
+    public void syncAfterAResetIsScheduledAgain() throws Exception {
+        MdmService.schedule(host.app, 60 * 60 * 1000);
+        // a new rollout resets the service (RolloutActivity), then its first sync is scheduled
+        MdmService.reset();
+        MdmService.schedule(host.app, 0);
+        sync();
+        assertEquals("Idle", sent().get(0).get("Status").toString());
+    }
+
+    @Test
     public void unauthorizedSyncChecksTheDeviceOut() throws Exception {
         server.setUnauthorized(true);
         MdmService.schedule(host.app, 0);
