@@ -66,7 +66,8 @@ public class ConfigurationProfile extends Profile {
      *          InvalidProfileException if profile is malformed
      */
     public Map<String, Payload> getPayloads(Context context) throws InvalidProfileException {
-        // Parsed only on the first call. Later calls reuse the stored map and do not parse again.
+        // Parsed on the first call that succeeds. Later calls reuse the stored map and do not parse
+        // again.
         if (payloads == null) initPayloads(context);
         return Collections.unmodifiableMap(payloads);
     }
@@ -90,7 +91,8 @@ public class ConfigurationProfile extends Profile {
 
         } catch (Exception e) {
             // Cast failures, decryption errors and parse errors all surface as
-            // InvalidProfileException.
+            // InvalidProfileException. The partial map is dropped, so a later call fails again.
+            payloads = null;
             throw new InvalidProfileException(e);
         }
     }
@@ -138,9 +140,8 @@ public class ConfigurationProfile extends Profile {
 
         try {
 
-            // The decrypted bytes pass through a String built with the platform default charset
-            // before plist parsing.
-            payloadContent = (NSArray) PropertyListParser.parse(new String(output).getBytes());
+            // The decrypted bytes are parsed as they are: XML or binary plist.
+            payloadContent = (NSArray) PropertyListParser.parse(output);
 
         } catch (Exception e) {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,16 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 import com.to.auralismdm.AdminReceiver;
 import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.Host;
 import com.to.auralismdm.certificate.CertificateUtil;
+import com.to.auralismdm.profile.exception.InvalidProfileException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,7 +136,8 @@ public class ConfigurationProfileTest {
 
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
         generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate));
-        byte[] content = new NSArray(wifi("secret")).toXMLPropertyList().getBytes();
+        // a binary plist, which holds bytes that no charset keeps
+        byte[] content = BinaryPropertyListWriter.writeToArray(new NSArray(wifi("secret")));
         NSDictionary profile = profile();
         profile.remove("PayloadContent");
         profile.put("EncryptedPayloadContent", new NSData(generator.generate(new CMSProcessableByteArray(content),
@@ -140,6 +145,15 @@ public class ConfigurationProfileTest {
 
         assertTrue(install(profile));
         assertNotNull(wifiNetwork("secret"));
+    }
+
+    @Test
+    public void payloadsThatFailToParseFailEveryTime() throws Exception {
+        NSDictionary dictionary = profile();
+        dictionary.put("PayloadContent", new NSArray(wifi("office"), new NSString("no payload")));
+        ConfigurationProfile profile = (ConfigurationProfile) ProfileFactory.createProfile(dictionary);
+        assertThrows(InvalidProfileException.class, () -> profile.getPayloads(host.app));
+        assertThrows(InvalidProfileException.class, () -> profile.getPayloads(host.app));
     }
 
     private boolean install(NSDictionary profile) {
