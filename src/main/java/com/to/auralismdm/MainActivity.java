@@ -272,7 +272,9 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
      * text is still masked.
      */
     private void showPreRolloutView() {
-        setContentView(R.layout.activity_main);
+        // A form already shown is kept, with what the user entered.
+        if (findViewById(R.id.hostname) == null)
+            setContentView(R.layout.activity_main);
 
         EditText passwordField = findViewById(R.id.password);
 
@@ -456,6 +458,11 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+
+        // The form was shown when the state was saved; it is shown again before onResume so the
+        // fields can be filled in.
+        if (savedInstanceState.containsKey("hostname"))
+            showPreRolloutView();
 
         // Only the pre-rollout layout has these fields. When no such view is present, nothing is
         // restored.

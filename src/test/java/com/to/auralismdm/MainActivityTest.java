@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.to.auralismdm.permissions.PermissionsDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -120,6 +122,19 @@ public class MainActivityTest {
         assertEquals("https://mdm.example:9443", settings.getUrl().toString());
         assertEquals("user", settings.getUsername());
         assertEquals("secret", settings.getPassword());
+    }
+
+    @Test
+    public void rolloutFormKeepsItsInputWhenTheScreenRotates() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.hostname)).setText("mdm.example");
+        ((EditText) controller.get().findViewById(R.id.username)).setText("user");
+        ((EditText) controller.get().findViewById(R.id.password)).setText("secret");
+
+        controller.recreate();
+        assertEquals("mdm.example", ((EditText) controller.get().findViewById(R.id.hostname)).getText().toString());
+        assertEquals("user", ((EditText) controller.get().findViewById(R.id.username)).getText().toString());
+        assertEquals("secret", ((EditText) controller.get().findViewById(R.id.password)).getText().toString());
     }
 
     private static ServerSettings settings(Intent intent) {
