@@ -119,10 +119,10 @@ public class SamsungDevice extends GenericDevice {
         // install runs, so a password is required.
         edm.getCertificateProvisioning().installCertificateToKeystore("PKCS12", encoded, alias, new String(password), 0x4);
 
-        // An Exchange account registered before its key arrived is completed here, with the same
-        // PKCS#12 bytes and password.
+        // An Exchange account registered before its key arrived is completed here, once, with the
+        // same PKCS#12 bytes and password.
         if (pendingAccounts.containsKey(alias)) {
-            ExchangeAccount account = pendingAccounts.get(alias);
+            ExchangeAccount account = pendingAccounts.remove(alias);
             doAddExchangeAccount(account, encoded, password);
         }
 
