@@ -122,9 +122,14 @@ public class ProfileFactory {
 				return;
 			File[] files = dir.listFiles();
 			for (File file : files) {
-				Profile p = ProfileFactory.getProfile(file);
-				file.delete();
-				p.remove(context);
+				// One unreadable profile does not keep the others installed.
+				try {
+					Profile p = ProfileFactory.getProfile(file);
+					file.delete();
+					p.remove(context);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

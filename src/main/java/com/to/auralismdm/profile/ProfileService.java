@@ -35,7 +35,8 @@ public class ProfileService extends IntentService {
 
 			if (null == profile) {
 				Log.e(TAG, "invalid profile");
-				return;
+				// Thrown so that the failure is broadcast like any other.
+				throw new IllegalArgumentException("invalid profile");
 			}
 
 			if (msg.hasExtra(EXTRA))

@@ -4,8 +4,11 @@ import android.content.Context;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.app.App;
+
+import java.util.Arrays;
 
 public class ManagedApplicationListRequest extends AbstractMdmMessage
         implements MdmCommand {
@@ -21,12 +24,14 @@ public class ManagedApplicationListRequest extends AbstractMdmMessage
 
     /**
      * Keys the reply by app identifier; a second app with the same identifier overwrites the first
-     * entry.
+     * entry. Without "Identifiers" every managed app is listed, else only the requested ones.
      */
     @Override
     public MdmResult getResult(Context context) {
         NSDictionary apps = new NSDictionary();
         for (App app : AuralisAgent.getInstance(context).getDevice().getManagedApps()) {
+            if (identifiers != null && !Arrays.asList(identifiers).contains(new NSString(app.identifier)))
+                continue;
             NSDictionary appInfo = new NSDictionary();
             appInfo.put("Status", app.getStatus(context));
             apps.put(app.identifier, appInfo);
