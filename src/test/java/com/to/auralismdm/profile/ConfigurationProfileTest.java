@@ -136,7 +136,7 @@ public class ConfigurationProfileTest {
 
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
         generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate));
-        // a binary plist, which holds bytes that no charset keeps
+        // a binary plist, whose bytes are not valid text
         byte[] content = BinaryPropertyListWriter.writeToArray(new NSArray(wifi("secret")));
         NSDictionary profile = profile();
         profile.remove("PayloadContent");
