@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
 import mdmserver.MdmServer;
 
 /**
- * J6 sync, J7 server commands, J11 check-out and J12 push registration against the server
+ * Sync, server commands, check-out and push registration against the server
  * stand-in, whose log of the messages it received is read from its output.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.security.cert.X509Certificate;
 import javax.imageio.ImageIO;
 import javax.security.auth.x500.X500Principal;
 
-/** J8: configuration profiles installed, updated and removed as the app does it. */
+/** Configuration profiles installed, updated and removed as the app does it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationProfileTest {
     private Host host;

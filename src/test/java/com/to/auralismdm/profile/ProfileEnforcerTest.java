@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J9: the enforcer notifies what the policy still misses and looks again in 30 minutes. */
+/** The enforcer notifies what the policy still misses and looks again in 30 minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEnforcerTest {
     private Host host;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J16: a web clip payload offers its shortcut by notification; tapping it pins the shortcut. */
+/** A web clip payload offers its shortcut by notification; tapping it pins the shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallShortcutActivityTest {
     @Test
