@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
     private final BroadcastReceiver mdmStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.to.auralisagent.action.MDM_DISABLED".equals(intent.getAction()))
+            if (AuralisAgent.ACTION_MDM_DISABLED.equals(intent.getAction()))
                 finish();
 
             // The status line exists only in the post-rollout layout, so nothing is updated before
@@ -74,11 +74,11 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
             if (AuralisAgent.getInstance(context).isCheckingOut())
                 lastSyncedView.setText(getString(R.string.main_checking_out));
             else {
-                if ("com.to.auralisagent.action.MDM_STARTED".equals(intent.getAction()))
+                if (AuralisAgent.ACTION_MDM_STARTED.equals(intent.getAction()))
                     lastSyncedView.setText(getString(R.string.main_sync_in_progress));
-                else if ("com.to.auralisagent.action.MDM_FINISHED".equals(intent.getAction()))
+                else if (AuralisAgent.ACTION_MDM_FINISHED.equals(intent.getAction()))
                     lastSyncedView.setText(getLastSynced());
-                else if ("com.to.auralisagent.action.MDM_DISABLED".equals(intent.getAction())) {
+                else if (AuralisAgent.ACTION_MDM_DISABLED.equals(intent.getAction())) {
                     CroutonUtil.makeWarning(MainActivity.this, getString(R.string.main_wiped));
                     showPreRolloutView();
                 }
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
         if (googleApi.isUserResolvableError(taskResult))
             googleApi.showErrorNotification(this, taskResult);
         else
-            Log.i("com.to.auralis", "This device is not supported.");
+            Log.i(AuralisAgent.TAG, "This device is not supported.");
     }
 
     private boolean isDeviceAdminActive() {
@@ -201,10 +201,10 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.to.auralisagent.action.MDM_STARTED");
-        intentFilter.addAction("com.to.auralisagent.action.MDM_FINISHED");
-        intentFilter.addAction("com.to.auralisagent.action.MDM_CHECK_OUT");
-        intentFilter.addAction("com.to.auralisagent.action.MDM_DISABLED");
+        intentFilter.addAction(AuralisAgent.ACTION_MDM_STARTED);
+        intentFilter.addAction(AuralisAgent.ACTION_MDM_FINISHED);
+        intentFilter.addAction(AuralisAgent.ACTION_MDM_CHECK_OUT);
+        intentFilter.addAction(AuralisAgent.ACTION_MDM_DISABLED);
 
         // The flag lets onPause unregister only what was actually registered.
         registerReceiver(mdmStatusReceiver, intentFilter);
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
      */
     private String getLastSynced() {
         SharedPreferences sharedPrefs = AuralisAgent.getInstance(this).getSharedPreferences();
-        long timestamp = sharedPrefs.getLong("last_synced", 0);
+        long timestamp = sharedPrefs.getLong(AuralisAgent.PREF_LAST_SYNCED, 0);
 
         if (timestamp == 0)
             return getString(R.string.main_sync_never);
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
      * Called from the layout's button.
      */
     public void onRollout(View view) {
-        Log.i("com.to.auralis", "Rollout");
+        Log.i(AuralisAgent.TAG, "Rollout");
 
         if (validateUserInput())
             doRollout();
@@ -399,18 +399,18 @@ public class MainActivity extends AppCompatActivity implements PermissionsDialog
         }
         else if (requestCode == ROLLOUT_REQUEST) {
             // Result codes other than the two rollout codes, such as a back press, are ignored.
-            Log.i("com.to.auralis", "Rollout result");
+            Log.i(AuralisAgent.TAG, "Rollout result");
 
             if (resultCode == RolloutActivity.RESULT_ROLLOUT_FAILED) {
                 // A failure that carries no data shows no error.
                 if (data == null)
                     return;
 
-                String message = data.getStringExtra("message");
+                String message = data.getStringExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE);
 
                 // Optional detail is appended in parentheses, e.g. "message (detail)".
-                if (data.getStringExtra("more") != null)
-                    message += " (" + data.getStringExtra("more") + ")";
+                if (data.getStringExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE) != null)
+                    message += " (" + data.getStringExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE) + ")";
 
                 AuralisAgent.showError(this, message);
             }

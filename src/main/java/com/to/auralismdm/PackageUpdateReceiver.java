@@ -29,7 +29,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int currentVersion = 144;
-        int storedVersion = AuralisAgent.getInstance(context).getSharedPreferences().getInt("version", Integer.MIN_VALUE);
+        int storedVersion = AuralisAgent.getInstance(context).getSharedPreferences().getInt(AuralisAgent.PREF_VERSION, Integer.MIN_VALUE);
 
         onUpgraded(context, currentVersion, storedVersion);
     }
@@ -52,7 +52,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
         SharedPreferences preferences = AuralisAgent.getInstance(context).getSharedPreferences();
 
         synchronized (AuralisAgent.SHARED_PREFS_EDIT_LOCK) {
-            preferences.edit().putInt("version", currentVersion).apply();
+            preferences.edit().putInt(AuralisAgent.PREF_VERSION, currentVersion).apply();
         }
     }
 
@@ -81,7 +81,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
                 AllPayloadInstaller.create(context).install(payload);
             }
         } catch (ProfileNotFoundException | InvalidProfileException | RuntimeException | PayloadInstallationFailedException e) {
-            Log.e("com.to.auralis", "Fixing allow non-market apps failed", e);
+            Log.e(AuralisAgent.TAG, "Fixing allow non-market apps failed", e);
         }
     }
 }

@@ -40,12 +40,12 @@ public class RolloutActivity extends Activity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.to.auralisagent.action.ROLLOUT_FAILED")) {
+            if (intent.getAction().equals(AuralisAgent.ACTION_ROLLOUT_FAILED)) {
                 stopService(new Intent(context, RolloutService.class));
                 RolloutActivity.this.setResult(RESULT_ROLLOUT_FAILED, intent);
                 finish();
             }
-            else if (intent.getAction().equals("com.to.auralisagent.action.ROLLOUT_SUCCESS")) {
+            else if (intent.getAction().equals(AuralisAgent.ACTION_ROLLOUT_SUCCESS)) {
                 stopService(new Intent(context, RolloutService.class));
                 RolloutActivity.this.setResult(RESULT_ROLLOUT_SUCCESS, intent);
                 finish();
@@ -117,8 +117,8 @@ public class RolloutActivity extends Activity {
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.to.auralisagent.action.ROLLOUT_FAILED");
-        intentFilter.addAction("com.to.auralisagent.action.ROLLOUT_SUCCESS");
+        intentFilter.addAction(AuralisAgent.ACTION_ROLLOUT_FAILED);
+        intentFilter.addAction(AuralisAgent.ACTION_ROLLOUT_SUCCESS);
 
         // The receiver listens only while resumed. A result broadcast sent while paused is missed
         // and picked up by the check below.

@@ -94,7 +94,7 @@ public class AppManager
     protected synchronized void saveApp(App app)
     {
         File file = getPlistFile(app);
-        Log.i("com.to.auralis", "saving app data to file " + file);
+        Log.i(AuralisAgent.TAG, "saving app data to file " + file);
         if (FileUtil.createFile(file))
         {
             try

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
+
 public class AppRejectedReceiver extends BroadcastReceiver
 {
     public static final String EXTRA_APP = "app";
@@ -13,7 +15,7 @@ public class AppRejectedReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         App app = intent.getParcelableExtra(EXTRA_APP);
-        Log.i("com.to.auralis", "rejected app " + app.identifier);
+        Log.i(AuralisAgent.TAG, "rejected app " + app.identifier);
         AppManager.getInstance(context).reject(app);
     }
 }

@@ -61,7 +61,7 @@ public class InstallApplicationActivity extends Activity
 
         app = getIntent().getParcelableExtra(EXTRA_APP);
         notificationId = getIntent().getStringExtra(EXTRA_NOTIFICATION_ID);
-        Log.i("com.to.auralis", "installing app " + app.identifier);
+        Log.i(AuralisAgent.TAG, "installing app " + app.identifier);
 
         if (app.isInstalled(this))
         {
@@ -240,7 +240,7 @@ public class InstallApplicationActivity extends Activity
         }
         catch (ActivityNotFoundException e)
         {
-            Log.e("com.to.auralis", "no app store installed");
+            Log.e(AuralisAgent.TAG, "no app store installed");
             handleResult(RESULT_NO_APP_STORE);
         }
     }

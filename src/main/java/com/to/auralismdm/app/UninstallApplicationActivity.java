@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.NotificationHelper;
 
 public class UninstallApplicationActivity extends Activity
@@ -24,7 +25,7 @@ public class UninstallApplicationActivity extends Activity
         super.onCreate(savedInstanceState);
         app = getIntent().getParcelableExtra(EXTRA_APP);
         notificationId = getIntent().getStringExtra(EXTRA_NOTIFICATION_ID);
-        Log.i("com.to.auralis", "uninstalling app " + app.identifier);
+        Log.i(AuralisAgent.TAG, "uninstalling app " + app.identifier);
 
         if (!app.isInstalled(this))
         {

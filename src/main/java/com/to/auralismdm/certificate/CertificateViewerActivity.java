@@ -10,6 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
 
 import java.io.ByteArrayInputStream;
@@ -236,7 +237,7 @@ public class CertificateViewerActivity extends Activity {
         // The result is sent only when the activity is really finishing, not when it is destroyed
         // to be recreated. Back and Cancel report false.
         if(isFinishing()) {
-            Intent broadcast = new Intent("com.to.auralisagent.action.ACTION_CA_ACCEPTED");
+            Intent broadcast = new Intent(AuralisAgent.ACTION_CA_ACCEPTED);
             broadcast.putExtra("accepted", accepted);
             sendBroadcast(broadcast);
         }
@@ -244,7 +245,7 @@ public class CertificateViewerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        Log.i("com.to.auralis", "back pressed");
+        Log.i(AuralisAgent.TAG, "back pressed");
         doCancel();
     }
 

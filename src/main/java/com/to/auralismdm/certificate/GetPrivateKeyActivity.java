@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 
+import com.to.auralismdm.AuralisAgent;
+
 /**
  * Activity used to choose a private key to be used as identity.
  *
@@ -28,7 +30,7 @@ public class GetPrivateKeyActivity extends Activity {
         KeyChain.choosePrivateKeyAlias(GetPrivateKeyActivity.this, new KeyChainAliasCallback() {
             @Override
             public void alias(String alias) {
-                Intent broadcast = new Intent("com.to.auralisagent.action.GET_PRIVATE_KEY_ALIAS");
+                Intent broadcast = new Intent(AuralisAgent.ACTION_GET_PRIVATE_KEY_ALIAS);
                 broadcast.putExtra(EXTRA_ALIAS, alias);
                 sendBroadcast(broadcast);
                 finish();

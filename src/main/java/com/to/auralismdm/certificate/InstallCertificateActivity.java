@@ -130,7 +130,7 @@ public class InstallCertificateActivity extends Activity {
     }
 
     protected void sendBroadcast(boolean success) {
-        Intent broadcast = new Intent("com.to.auralisagent.action.CERT_INSTALLED");
+        Intent broadcast = new Intent(AuralisAgent.ACTION_CERT_INSTALLED);
         broadcast.putExtra("success", success);
         broadcast.putExtra(EXTRA_NAME,getIntent().getStringExtra(EXTRA_NAME));
         sendBroadcast(broadcast);
@@ -161,7 +161,7 @@ public class InstallCertificateActivity extends Activity {
             try {
                 storeCertificateAsFile();
             } catch (IOException e) {
-                Log.e("com.to.auralis", "Storing certificate as file failed", e);
+                Log.e(AuralisAgent.TAG, "Storing certificate as file failed", e);
                 // A storage failure is handled exactly like a user cancel.
                 onActivityResult(REQUEST_INSTALL, RESULT_CANCELED, getIntent());
                 return;

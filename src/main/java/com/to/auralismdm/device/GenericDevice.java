@@ -258,7 +258,7 @@ public class GenericDevice implements Device {
 			// is launched instead.
 			if (isCertInAndroidCAStore(caCert)) {
                 // already in the system CA store: notify caller now
-                Intent intent = new Intent("com.to.auralisagent.action.CERT_INSTALLED");
+                Intent intent = new Intent(AuralisAgent.ACTION_CERT_INSTALLED);
                 intent.putExtra("success", true);
                 intent.putExtra("name", alias);
                 context.sendBroadcast(intent);
@@ -322,7 +322,7 @@ public class GenericDevice implements Device {
 
 		try {
 			if (!keyStore.containsAlias(name)) {
-				Log.e("com.to.auralis", "no key with alias " + name + " found");
+				Log.e(AuralisAgent.TAG, "no key with alias " + name + " found");
 				return null;
 			}
 			List<X509Certificate> resultChain = new LinkedList<>();
@@ -430,7 +430,7 @@ public class GenericDevice implements Device {
 		try {
 			clearKeyStore();
 		} catch (KeyStoreException e) {
-			Log.e("com.to.auralis", "Failed to clear key store", e);
+			Log.e(AuralisAgent.TAG, "Failed to clear key store", e);
 		}
 
 		new File(context.getFilesDir(), "certs").delete();
@@ -447,7 +447,7 @@ public class GenericDevice implements Device {
 		try {
 			clearKeyStore();
 		} catch (KeyStoreException e) {
-			Log.e("com.to.auralis", "Failed to clear key store", e);
+			Log.e(AuralisAgent.TAG, "Failed to clear key store", e);
 		}
 	}
 
@@ -622,7 +622,7 @@ public class GenericDevice implements Device {
 					removeCert(alias);
 				}
 			} catch (RuntimeException e) {
-				Log.e("com.to.auralis", "Failed to remove key store entry '" + alias + "'", e);
+				Log.e(AuralisAgent.TAG, "Failed to remove key store entry '" + alias + "'", e);
 				// and continue
 			}
 		}

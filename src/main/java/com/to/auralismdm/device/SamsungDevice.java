@@ -10,6 +10,7 @@ import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.keystore.CertificateInfo;
 import com.samsung.android.knox.keystore.CertificateProvisioning;
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.app.App;
 import com.to.auralismdm.app.AppManager;
 import com.to.auralismdm.certificate.PrivateKeyResult;
@@ -88,7 +89,7 @@ public class SamsungDevice extends GenericDevice {
             edm.getApplicationPolicy().addPackagesToForceStopBlackList(Arrays.asList("com.to.auralismdm"));
         } catch (RuntimeException e) {
             if (e instanceof SecurityException || e.getCause() instanceof SecurityException) {
-                Log.e("com.to.auralis", "Could not add auralis to force stop blacklist", e);
+                Log.e(AuralisAgent.TAG, "Could not add auralis to force stop blacklist", e);
             }
             throw e;
         }
@@ -102,7 +103,7 @@ public class SamsungDevice extends GenericDevice {
             edm.getCertificateProvisioning().installCertificateToKeystore("CERT", certificate.getEncoded(), alias, null, 0x1);
             addCert(alias, certificate);
 
-            Intent intent = new Intent("com.to.auralisagent.action.CERT_INSTALLED");
+            Intent intent = new Intent(AuralisAgent.ACTION_CERT_INSTALLED);
             intent.putExtra("success", true);
             intent.putExtra("name", alias);
             context.sendBroadcast(intent);
@@ -136,7 +137,7 @@ public class SamsungDevice extends GenericDevice {
             throw new RuntimeException(e);
         }
 
-        Intent intent = new Intent("com.to.auralisagent.action.CERT_INSTALLED");
+        Intent intent = new Intent(AuralisAgent.ACTION_CERT_INSTALLED);
         intent.putExtra("success", true);
         intent.putExtra("name", alias);
         context.sendBroadcast(intent);
@@ -187,7 +188,7 @@ public class SamsungDevice extends GenericDevice {
             removePrivateKeys("auralis");
 
         } catch (RuntimeException e) {
-            Log.e("com.to.auralis", "Failed to remove private keys", e);
+            Log.e(AuralisAgent.TAG, "Failed to remove private keys", e);
         }
 
         super.reset();
@@ -199,7 +200,7 @@ public class SamsungDevice extends GenericDevice {
             removePrivateKeys("auralis");
 
         } catch (RuntimeException e) {
-            Log.e("com.to.auralis", "Failed to remove private keys", e);
+            Log.e(AuralisAgent.TAG, "Failed to remove private keys", e);
         }
 
         super.onBeforeCheckOut();
@@ -263,7 +264,7 @@ public class SamsungDevice extends GenericDevice {
                 } else {
                     throw e;
                 }
-                Log.w("com.to.auralis", "Uninstallation of application '" + app.identifier + "' failed: " +
+                Log.w(AuralisAgent.TAG, "Uninstallation of application '" + app.identifier + "' failed: " +
                         "SecurityException", e);
             }
         }
@@ -283,7 +284,7 @@ public class SamsungDevice extends GenericDevice {
 
         // A null list means there is nothing to delete, and no broadcast is sent.
         if(eas== null) {
-            Log.i("com.to.auralis", "no Exchange Account configured");
+            Log.i(AuralisAgent.TAG, "no Exchange Account configured");
             return;
         }
         for(Account ac: eas){

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.to.auralismdm.AuralisAgent;
 
 /**
  * Gets the push token for the sender id off the main thread. The token reaches the app through
@@ -21,7 +22,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(final Void... params) {
-        Log.i("com.to.auralis", "registering for push messages");
+        Log.i(AuralisAgent.TAG, "registering for push messages");
         FirebaseMessaging.getInstance(context).getToken(senderId);
         return null;
     }

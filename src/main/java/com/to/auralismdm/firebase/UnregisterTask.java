@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.to.auralismdm.AuralisAgent;
 
 /**
  * Deletes the push token of the project off the main thread.
@@ -22,7 +23,7 @@ public class UnregisterTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(final Void... params) {
-        Log.i("com.to.auralis", "unregistering from push messages");
+        Log.i(AuralisAgent.TAG, "unregistering from push messages");
         FirebaseMessaging.getInstance(context).deleteToken(project, token);
         return null;
     }

@@ -14,7 +14,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.i("com.to.auralis", "Received push message");
+        Log.i(AuralisAgent.TAG, "Received push message");
         // A delay of 0 pulls the next run forward, because schedule() replaces a pending alarm
         // only with an earlier one.
         MdmService.schedule(getApplicationContext(), 0);
@@ -28,23 +28,23 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         try {
             AuralisAgent agent = AuralisAgent.getInstance(this);
             SharedPreferences prefs = agent.getSharedPreferences();
-            String tokenBefore = prefs.getString("fcm_token", null);
+            String tokenBefore = prefs.getString(AuralisAgent.PREF_FCM_TOKEN, null);
             // An unchanged token is not sent again.
             if (newToken.equals(tokenBefore)) {
                 return;
             }
-            Log.i("com.to.auralis", "Received new FCM token");
+            Log.i(AuralisAgent.TAG, "Received new FCM token");
 
             // Store the token
             synchronized (AuralisAgent.SHARED_PREFS_EDIT_LOCK) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("fcm_token", newToken);
+                editor.putString(AuralisAgent.PREF_FCM_TOKEN, newToken);
                 editor.commit();
             }
 
             // If no project is stored, an empty topic is sent.
             MdmService.sendTokenUpdateMessage(this, prefs.getString(
-                    "registration_project", ""), newToken);
+                    AuralisAgent.PREF_FCM_SENDER_ID, ""), newToken);
         } finally {
             AuralisAgent.CLOUD_MESSAGING_LOCK.unlock();
         }

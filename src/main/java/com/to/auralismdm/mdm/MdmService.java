@@ -144,7 +144,7 @@ public class MdmService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            Log.i("com.to.auralis", "starting mdm service");
+            Log.i(AuralisAgent.TAG, "starting mdm service");
 
             // Started via startForegroundService on Android 8+, so the service must enter the
             // foreground promptly.
@@ -162,7 +162,7 @@ public class MdmService extends IntentService {
             }
 
             if (getUrl() == null) {
-                Log.e("com.to.auralis", "No MDM service URL set");
+                Log.e(AuralisAgent.TAG, "No MDM service URL set");
                 // The finally block still schedules the next attempt.
                 return;
             }
@@ -199,19 +199,19 @@ public class MdmService extends IntentService {
                 return;
             }
 
-            sendBroadcast(new Intent("com.to.auralisagent.action.MDM_STARTED"));
+            sendBroadcast(new Intent(AuralisAgent.ACTION_MDM_STARTED));
             // last_synced is written only when the whole queue drained without failure.
             if (execute()) {
                 synchronized (AuralisAgent.SHARED_PREFS_EDIT_LOCK) {
                     SharedPreferences.Editor editor = AuralisAgent.getInstance(this)
                             .getSharedPreferences().edit();
                     Calendar calendar = Calendar.getInstance();
-                    editor.putLong("last_synced",
+                    editor.putLong(AuralisAgent.PREF_LAST_SYNCED,
                             calendar.getTimeInMillis());
                     editor.commit();
                 }
             }
-            sendBroadcast(new Intent("com.to.auralisagent.action.MDM_FINISHED"));
+            sendBroadcast(new Intent(AuralisAgent.ACTION_MDM_FINISHED));
         } finally {
             // If execute() already scheduled a shorter retry, this later 12-hour request is
             // ignored.
@@ -220,7 +220,7 @@ public class MdmService extends IntentService {
     }
 
     protected boolean execute() {
-        Log.i("com.to.auralis", queue.size() + " messages in mdm queue");
+        Log.i(AuralisAgent.TAG, queue.size() + " messages in mdm queue");
         // Results of server commands are appended to this same queue, so they are sent within the
         // same loop.
         for (MdmMessage message = queue.poll(); message != null; message = queue.poll()) {
@@ -230,15 +230,15 @@ public class MdmService extends IntentService {
             }
 
             try {
-                Log.i("com.to.auralis", "handling message " + message);
+                Log.i(AuralisAgent.TAG, "handling message " + message);
                 handleMessage(message);
                 waitTime = 1000;
             } catch (Exception e) {
-                Log.e("com.to.auralis", "error handling message " +
+                Log.e(AuralisAgent.TAG, "error handling message " +
                         message.getUuid(), e);
                 if (message instanceof EraseDeviceRequest.EraseDeviceResult
                         || message instanceof CheckoutMessage) {
-                    Log.i("com.to.auralis", "fuck it! Wipe anyway.");
+                    Log.i(AuralisAgent.TAG, "fuck it! Wipe anyway.");
                     message.onFinish(this);
                     ProfileEnforcer.schedule(this, 1000);
                     return false;
@@ -252,12 +252,12 @@ public class MdmService extends IntentService {
                 // A message gets two retries; the third failure drops it.
                 if (failureCount <= 2) {
                     messageFailureCounts.put(message, failureCount);
-                    Log.i("com.to.auralis", "retry message " + message.getUuid() +
+                    Log.i(AuralisAgent.TAG, "retry message " + message.getUuid() +
                             " in " + waitTime + " ms");
                     // Could not process the message, place it back at the beginning of the queue
                     queue.addFirst(message);
                 } else {
-                    Log.i("com.to.auralis", "message " + message.getUuid() + " failed " +
+                    Log.i(AuralisAgent.TAG, "message " + message.getUuid() + " failed " +
                             failureCount + " times");
                     messageFailureCounts.remove(message);
                     if (!queue.isEmpty()) {
@@ -287,7 +287,7 @@ public class MdmService extends IntentService {
         if (url == null) {
             AuralisAgent auralisAgent = AuralisAgent.getInstance(context);
             SharedPreferences preferences = auralisAgent.getSharedPreferences();
-            String strUrl = preferences.getString("mdm_server",
+            String strUrl = preferences.getString(AuralisAgent.PREF_MDM_SERVER,
                     null);
             // Nothing is cached while the preference is missing, so a later value is picked up.
             if (strUrl != null) {
@@ -312,7 +312,7 @@ public class MdmService extends IntentService {
         try {
             plist = dictionary.toXMLPropertyList();
         } catch (RuntimeException e) {
-            Log.e("com.to.auralis", "Failed to encode plist of message " + message, e);
+            Log.e(AuralisAgent.TAG, "Failed to encode plist of message " + message, e);
             // Results are still reported: the status is set to error and the result encoded again
             // with code 99001.
             if (!(message instanceof MdmResult)) {
@@ -339,11 +339,11 @@ public class MdmService extends IntentService {
             } else {
                 if (message instanceof EraseDeviceRequest.EraseDeviceResult
                         || message instanceof CheckoutMessage) {
-                    Log.i("com.to.auralis", "Received HTTP status 401; finish wipe");
+                    Log.i(AuralisAgent.TAG, "Received HTTP status 401; finish wipe");
                     message.onFinish(this);
                     ProfileEnforcer.schedule(this, 1000);
                 } else {
-                    Log.w("com.to.auralis", "Received HTTP status 401; perform check out");
+                    Log.w(AuralisAgent.TAG, "Received HTTP status 401; perform check out");
                     AuralisAgent.getInstance(this).checkOutAsync();
                 }
                 // A 401 returns normally, so the message counts as handled and is not retried.
@@ -368,7 +368,7 @@ public class MdmService extends IntentService {
             }
         } catch (RuntimeException e) {
             // Cannot handle the message; log it but remove it from the queue
-            Log.e("com.to.auralis", "Handling response failed", e);
+            Log.e(AuralisAgent.TAG, "Handling response failed", e);
         }
     }
 
@@ -378,11 +378,11 @@ public class MdmService extends IntentService {
             // Keeps the earliest pending time; a later request never postpones an existing alarm.
             if (scheduledIntent != null && scheduleTime >= nextScheduleTime) {
                 // Already scheduled for a preceding point of time
-                Log.i("com.to.auralis", "MdmService is already scheduled");
+                Log.i(AuralisAgent.TAG, "MdmService is already scheduled");
                 return;
             }
 
-            Log.i("com.to.auralis", "Schedule MdmService");
+            Log.i(AuralisAgent.TAG, "Schedule MdmService");
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, MdmService.class);
             PendingIntent newScheduledIntent;
@@ -418,7 +418,7 @@ public class MdmService extends IntentService {
         try {
             command = CommandFactory.createCommand(dictionary, response.getServerCertificates());
         } catch (RuntimeException e) {
-            Log.e("com.to.auralis", "invalid MDM command", e);
+            Log.e(AuralisAgent.TAG, "invalid MDM command", e);
             // An unparseable command still gets a result back to the server.
             command = new InvalidMdmCommand(dictionary);
         }
@@ -428,21 +428,21 @@ public class MdmService extends IntentService {
             throw new RuntimeException("No UUID in command");
         }
 
-        Log.i("com.to.auralis", "received command " + command);
+        Log.i(AuralisAgent.TAG, "received command " + command);
 
         try {
             CommandRunner runner = new CommandRunner(command);
             // get() blocks this worker thread until the command finishes.
             return runner.execute(this).get();
         } catch (Exception e) {
-            Log.e("com.to.auralis", "executing command " + command + " failed; try again", e);
+            Log.e(AuralisAgent.TAG, "executing command " + command + " failed; try again", e);
 
             // The command is run one more time before an error result with code 99000 is returned.
             try {
                 CommandRunner runner = new CommandRunner(command);
                 return runner.execute(this).get();
             } catch (Exception e2) {
-                Log.e("com.to.auralis", "executing command " + command + " failed", e2);
+                Log.e(AuralisAgent.TAG, "executing command " + command + " failed", e2);
                 MdmError error = new MdmError("Command execution failed: " +
                         e2.getMessage(), "ANGeneralErrorDomain",99000);
                 return new GenericMdmResult(command, error);

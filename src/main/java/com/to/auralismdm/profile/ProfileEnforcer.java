@@ -63,7 +63,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 		}
 
 		try {
-			Log.i("com.to.auralis", "run profile enforcer");
+			Log.i(AuralisAgent.TAG, "run profile enforcer");
 			NotificationHelper damNotifyHelper = NotificationHelper.getInstance(context);
 	
 			DevicePolicy policy = AuralisAgent.getInstance(context.getApplicationContext()).getDevice().getDevicePolicy();
@@ -134,11 +134,11 @@ public class ProfileEnforcer extends BroadcastReceiver {
 			final long timeStamp = currentTime + timeMillis;
 
 			if(null != scheduledIntent && timeStamp >= nextScheduleTime) {
-				Log.i("com.to.auralis", "ProfileEnforcer is already scheduled");
+				Log.i(AuralisAgent.TAG, "ProfileEnforcer is already scheduled");
 				return;
 			}
 
-			Log.i("com.to.auralis", "Schedule ProfileEnforcer");
+			Log.i(AuralisAgent.TAG, "Schedule ProfileEnforcer");
 
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			final PendingIntent pi = PendingIntent.getBroadcast(context, 0,

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.profile.exception.InvalidProfileException;
 import com.to.auralismdm.profile.exception.InvalidProfileTypeException;
 import com.to.auralismdm.profile.exception.ProfileNotFoundException;
@@ -56,7 +57,7 @@ public class ProfileFactory {
 
 		try {
 			File file = getProfileFile(context, profile.identifier);
-			Log.i("com.to.auralis", "saving profile to " + file);
+			Log.i(AuralisAgent.TAG, "saving profile to " + file);
 			if (!file.exists())
 				file.createNewFile();
 			PropertyListParser.saveAsXML(profile.dictionary, file);

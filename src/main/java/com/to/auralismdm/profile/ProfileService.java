@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
+
 public class ProfileService extends IntentService {
 
 	public static final String TAG = "com.to.auralis.profile";
@@ -20,7 +22,7 @@ public class ProfileService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent msg) {
-		Intent intent = new Intent("com.to.auralisagent.action.PROFILE_INSTALL_FINISHED");
+		Intent intent = new Intent(AuralisAgent.ACTION_PROFILE_INSTALL_FINISHED);
 		Profile profile = null;
 		try {
 			Log.i(TAG, "installing profile");

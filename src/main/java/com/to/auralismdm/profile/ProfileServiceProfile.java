@@ -67,7 +67,7 @@ public class ProfileServiceProfile extends Profile {
 			attributes.add(DeviceAttributes.valueOf(attr.toString()));
 		}
 		
-		Log.i("com.to.auralis", "Start Over the Air Rollout");
+		Log.i(AuralisAgent.TAG, "Start Over the Air Rollout");
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ProfileServiceProfile extends Profile {
 
 	@Override
 	public void install(Context context) {
-		Log.i("com.to.auralis", "Installing initial profile");
+		Log.i(AuralisAgent.TAG, "Installing initial profile");
 		NSDictionary configurationDict = new NSDictionary();
 		Device device = AuralisAgent.getInstance(context).getDevice();
 		
@@ -119,46 +119,46 @@ public class ProfileServiceProfile extends Profile {
 			handleEnrollProfileResponse(context, response);
 
 		} catch (HttpResponseException hre) {
-			Log.e("com.to.auralis", "Sending response to initial profile failed", hre);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_initial_profile_send_response_failed));
-			intent.putExtra("more", hre.getLocalizedMessage());
+			Log.e(AuralisAgent.TAG, "Sending response to initial profile failed", hre);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_initial_profile_send_response_failed));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, hre.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (IOException ioe) {
-			Log.e("com.to.auralis", "Sending response to initial profile failed", ioe);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_initial_profile_send_response_failed));
-			intent.putExtra("more", ioe.getLocalizedMessage());
+			Log.e(AuralisAgent.TAG, "Sending response to initial profile failed", ioe);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_initial_profile_send_response_failed));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, ioe.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (RuntimeException rte) {
-			Log.e("com.to.auralis", "Sending response to initial profile failed", rte);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_initial_profile_send_response_failed));
-			intent.putExtra("more", rte.getLocalizedMessage());
+			Log.e(AuralisAgent.TAG, "Sending response to initial profile failed", rte);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_initial_profile_send_response_failed));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, rte.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (NoSuchAlgorithmException e) {
-			Log.e("com.to.auralis", "Sending response to initial profile failed", e);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_initial_profile_send_response_failed));
-			intent.putExtra("more", e.getLocalizedMessage());
+			Log.e(AuralisAgent.TAG, "Sending response to initial profile failed", e);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_initial_profile_send_response_failed));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, e.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (OperatorCreationException e) {
-			Log.e("com.to.auralis", "Sending response to initial profile failed", e);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_initial_profile_send_response_failed));
-			intent.putExtra("more", e.getLocalizedMessage());
+			Log.e(AuralisAgent.TAG, "Sending response to initial profile failed", e);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_initial_profile_send_response_failed));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, e.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (CertificateEncodingException e) {
-			Log.e("com.to.auralis", "Sending response to initial profile failed", e);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_initial_profile_send_response_failed));
-			intent.putExtra("more", e.getLocalizedMessage());
+			Log.e(AuralisAgent.TAG, "Sending response to initial profile failed", e);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_initial_profile_send_response_failed));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, e.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (CMSException e) {
-			Log.e("com.to.auralis", "Sending response to initial profile failed", e);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_initial_profile_send_response_failed));
-			intent.putExtra("more", e.getLocalizedMessage());
+			Log.e(AuralisAgent.TAG, "Sending response to initial profile failed", e);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_initial_profile_send_response_failed));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, e.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		}
 	}
@@ -171,7 +171,7 @@ public class ProfileServiceProfile extends Profile {
 			CMSSignedDataVerifier.verify(sig, certs[certs.length - 1]);
 			
 			
-			Intent intent = new Intent("com.to.auralisagent.action.INITIAL_CONFIGURATION_SUCCESS");
+			Intent intent = new Intent(AuralisAgent.ACTION_INITIAL_CONFIGURATION_SUCCESS);
 			context.sendBroadcast(intent);
 			
 			intent = new Intent(context, ProfileService.class);
@@ -180,22 +180,22 @@ public class ProfileServiceProfile extends Profile {
 			context.startService(intent);
 
 		} catch (InvalidPkcs7Exception ipe) {
-			Log.w("com.to.auralis", "Verifying signed MDM profile failed", ipe);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_pkcs7_signature_invalid));
-			intent.putExtra("more", ipe.getLocalizedMessage());
+			Log.w(AuralisAgent.TAG, "Verifying signed MDM profile failed", ipe);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_pkcs7_signature_invalid));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, ipe.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (CMSException e) {
-			Log.w("com.to.auralis", "Invalid MDM profile response", e);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_received_invalid_data));
-			intent.putExtra("more", e.getLocalizedMessage());
+			Log.w(AuralisAgent.TAG, "Invalid MDM profile response", e);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_received_invalid_data));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, e.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		} catch (RuntimeException rte) {
-			Log.w("com.to.auralis", "Invalid MDM profile response", rte);
-			Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-			intent.putExtra("message", context.getString(R.string.error_received_invalid_data));
-			intent.putExtra("more", rte.getLocalizedMessage());
+			Log.w(AuralisAgent.TAG, "Invalid MDM profile response", rte);
+			Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, context.getString(R.string.error_received_invalid_data));
+			intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, rte.getLocalizedMessage());
 			context.sendBroadcast(intent);
 		}
 	}

@@ -10,7 +10,7 @@ public class SamsungEncryptionReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if(!intent.getAction().equals("com.to.auralisagent.action.ENCRYPT_SAMSUNG_DEVICE"))
+		if(!intent.getAction().equals(AuralisAgent.ACTION_ENCRYPT_SAMSUNG_DEVICE))
 			return;
 		
 		AuralisAgent.getInstance(context).getDevice().getDevicePolicy().setStorageEncryption(true);

@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
+import com.to.auralismdm.AuralisAgent;
+
 public class FlowAdapter extends BaseAdapter {
 
     protected Context context;
@@ -22,7 +24,7 @@ public class FlowAdapter extends BaseAdapter {
         this.flow.setOnStepCompleteListener(new RolloutFlow.OnStepCompleteListener() {
             @Override
             public void stepComplete(RolloutStep step) {
-                Log.i("com.to.auralis", "step complete");
+                Log.i(AuralisAgent.TAG, "step complete");
                 notifyDataSetChanged();
             }
         });

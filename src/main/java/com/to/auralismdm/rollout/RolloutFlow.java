@@ -83,10 +83,10 @@ public class RolloutFlow {
     }
 
     public void fail(RolloutStep step, String message, String details) {
-        Log.e("com.to.auralis", String.format("Rollout step \"%s\" failed: %s (%s)", step.getName(), message, details));
-        this.resultIntent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-        this.resultIntent.putExtra("message", message);
-        this.resultIntent.putExtra("more", details);
+        Log.e(AuralisAgent.TAG, String.format("Rollout step \"%s\" failed: %s (%s)", step.getName(), message, details));
+        this.resultIntent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+        this.resultIntent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, message);
+        this.resultIntent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MORE, details);
         getContext().sendBroadcast(resultIntent);
         stop();
     }
@@ -116,7 +116,7 @@ public class RolloutFlow {
     }
 
     public void completeStep(String stepName) {
-        Log.i("com.to.auralis", "step " + stepName + " completed");
+        Log.i(AuralisAgent.TAG, "step " + stepName + " completed");
         for (RolloutStep step : steps) {
             if (step.getName().equals(stepName)) {
                 completeStep(step);
@@ -139,7 +139,7 @@ public class RolloutFlow {
 
     public void executeNext() {
         if (stepExecutor != null && stepExecutor.getStatus() == AsyncTask.Status.RUNNING) {
-            Log.d("com.to.auralis", "rollout step already running");
+            Log.d(AuralisAgent.TAG, "rollout step already running");
             return;
         }
 
@@ -149,7 +149,7 @@ public class RolloutFlow {
         }
 
         RolloutStep step = getCurrentStep();
-        Log.i("com.to.auralis", "execute rollout step " + step.getName());
+        Log.i(AuralisAgent.TAG, "execute rollout step " + step.getName());
 
         stepExecutor = new StepExecutor();
         stepExecutor.execute(step);
@@ -166,7 +166,7 @@ public class RolloutFlow {
             editor.commit();
         }
 
-        this.resultIntent = new Intent("com.to.auralisagent.action.ROLLOUT_SUCCESS");
+        this.resultIntent = new Intent(AuralisAgent.ACTION_ROLLOUT_SUCCESS);
         context.sendBroadcast(this.resultIntent);
     }
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.ServerSettings;
 
 public class RolloutService extends Service {
@@ -48,7 +49,7 @@ public class RolloutService extends Service {
         flow.executeNext();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.ROLLOUT_FAILED");
+        filter.addAction(AuralisAgent.ACTION_ROLLOUT_FAILED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(rolloutFailedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -7,6 +7,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.NotificationHelper;
 
 /**
@@ -26,7 +27,7 @@ public class InstallShortcutActivity extends Activity {
 
 		this.shortcut = this.getIntent().getParcelableExtra(InstallShortcutActivity.EXTRA_SHORTCUT);
 
-		Log.i("com.to.auralis", "request pinning of shortcut " + this.shortcut.getShortLabel());
+		Log.i(AuralisAgent.TAG, "request pinning of shortcut " + this.shortcut.getShortLabel());
 
 		this.getApplicationContext().getSystemService(ShortcutManager.class).requestPinShortcut(this.shortcut, null);
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.to.auralismdm.AdminReceiver;
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.profile.payload.RestrictionsPayload;
 
 /**
@@ -82,7 +83,7 @@ public class DevicePolicy {
     }
 
     public void wipe() {
-        Log.i("com.to.auralis", "using default android wipe");
+        Log.i(AuralisAgent.TAG, "using default android wipe");
         // Flags 0: no extra wipe options.
         dpm.wipeData(0);
     }

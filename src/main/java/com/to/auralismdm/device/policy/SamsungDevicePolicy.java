@@ -8,6 +8,7 @@ import android.util.Log;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.profile.SamsungEncryptionReceiver;
 import com.to.auralismdm.profile.payload.RestrictionsPayload;
 
@@ -64,7 +65,7 @@ public class SamsungDevicePolicy extends DevicePolicy {
 
     @Override
     public void wipe() {
-        Log.i("com.to.auralis", "using samsung enterprise wipe");
+        Log.i(AuralisAgent.TAG, "using samsung enterprise wipe");
         // Uses the Knox wipe instead of DevicePolicyManager.wipeData.
         edm.getDeviceSecurityPolicy().wipeDevice(3);
     }
@@ -130,7 +131,7 @@ public class SamsungDevicePolicy extends DevicePolicy {
     @Override
     public PendingIntent createEncryptionIntent(Context context) {
         Intent intent = new Intent(context, SamsungEncryptionReceiver.class);
-        intent.setAction("com.to.auralisagent.action.ENCRYPT_SAMSUNG_DEVICE");
+        intent.setAction(AuralisAgent.ACTION_ENCRYPT_SAMSUNG_DEVICE);
         // Request code 0, and the intent targets SamsungEncryptionReceiver rather than the system
         // encryption screen. FLAG_UPDATE_CURRENT reuses one PendingIntent.
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

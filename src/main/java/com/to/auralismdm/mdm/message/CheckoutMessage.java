@@ -23,11 +23,11 @@ public class CheckoutMessage extends AbstractMdmMessage {
             AuralisAgent.getInstance(context).getDevice().reset();
             MdmService.reset();
         } catch (RuntimeException e) {
-            Log.e("com.to.auralis", "Resetting device failed", e);
+            Log.e(AuralisAgent.TAG, "Resetting device failed", e);
         } finally {
             SharedPreferences prefs = AuralisAgent.getInstance(context).getSharedPreferences();
-            String project = prefs.getString("registration_project", "");
-            String token = prefs.getString("fcm_token", "");
+            String project = prefs.getString(AuralisAgent.PREF_FCM_SENDER_ID, "");
+            String token = prefs.getString(AuralisAgent.PREF_FCM_TOKEN, "");
             // Unregister only when both the project and the token were stored. Both are read
             // before the preferences are cleared below.
             if (!project.isEmpty() && !token.isEmpty()) {

@@ -3,6 +3,7 @@ package com.to.auralismdm.mdm.message;
 import android.util.Log;
 
 import com.dd.plist.NSDictionary;
+import com.to.auralismdm.AuralisAgent;
 
 import java.security.cert.X509Certificate;
 
@@ -13,7 +14,7 @@ public class CommandFactory {
      */
     public static MdmCommand createCommand(NSDictionary params, X509Certificate[] senderCerts) {
         String type = ((NSDictionary) params.get("Command")).get("RequestType").toString();
-        Log.i("com.to.auralis", "create command for request type " + type);
+        Log.i(AuralisAgent.TAG, "create command for request type " + type);
         if (DeviceInformationRequest.TYPE.equals(type)) {
             return new DeviceInformationRequest(params);
         }
@@ -45,7 +46,7 @@ public class CommandFactory {
         if ("ManagedApplicationList".equals(type)) {
             return new ManagedApplicationListRequest(params);
         }
-        Log.e("com.to.auralis", "unknown request " + type);
+        Log.e(AuralisAgent.TAG, "unknown request " + type);
         return new UnknownRequest(params);
     }
 }

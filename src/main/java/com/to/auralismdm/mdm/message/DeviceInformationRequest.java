@@ -51,7 +51,7 @@ public class DeviceInformationRequest extends AbstractMdmMessage implements MdmC
             try {
                 queries.add(Query.valueOf(stringObject.toString()));
             } catch (IllegalArgumentException e) {
-                Log.i("com.to.auralis", "device info " + stringObject + " is not implemented");
+                Log.i(AuralisAgent.TAG, "device info " + stringObject + " is not implemented");
             }
         }
     }

@@ -19,7 +19,7 @@ public class DeviceLockRequest extends AbstractMdmMessage implements MdmCommand 
      * producing an Error result.
      */
     public MdmResult getResult(Context context) {
-        Log.i("com.to.auralis", "locking device");
+        Log.i(AuralisAgent.TAG, "locking device");
         Device device = AuralisAgent.getInstance(context).getDevice();
         device.getDevicePolicy().lock();
         return new DeviceLockResult(this, MdmResult.Status.Acknowledged);

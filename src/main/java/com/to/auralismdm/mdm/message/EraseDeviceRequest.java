@@ -28,7 +28,7 @@ public class EraseDeviceRequest extends AbstractMdmCommand {
 
         @Override
         public void onFinish(Context context) {
-            Log.i("com.to.auralis", "erasing device");
+            Log.i(AuralisAgent.TAG, "erasing device");
             AuralisAgent.getInstance(context).getDevice().getDevicePolicy().wipe();
         }
     }

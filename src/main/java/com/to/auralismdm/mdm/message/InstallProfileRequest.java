@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dd.plist.NSDictionary;
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.certificate.CMSSignedDataVerifier;
 import com.to.auralismdm.profile.PlistParser;
 import com.to.auralismdm.profile.ProfileFactory;
@@ -52,7 +53,7 @@ public class InstallProfileRequest extends AbstractMdmMessage
             ProfileFactory.createProfile(new String((byte[]) cmsSignedData.getSignedContent().getContent())).install(context);
             return new InstallProfileResult(this, MdmResult.Status.Acknowledged);
         } catch (Exception e) {
-            Log.e("com.to.auralis", "Profile installation failed", e);
+            Log.e(AuralisAgent.TAG, "Profile installation failed", e);
             return new InstallProfileResult(this, new MdmError(e.getMessage(), MdmError.InstallationErrorDomain.NAME, MdmError.InstallationErrorDomain.INSTALLATION_FAILURE));
         }
     }

@@ -2,6 +2,7 @@ package com.to.auralismdm.profile.install;
 
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.device.Device;
 import com.to.auralismdm.profile.payload.ExchangePayload;
 
@@ -18,13 +19,13 @@ public class ExchangePayloadInstaller extends AbstractPayloadInstaller<ExchangeP
 	public void install(ExchangePayload payload) {
 		// The account is dereferenced here for logging, so a payload with no account fails before
 		// the device call.
-		Log.i("com.to.auralis", "installing exchange profile " + payload.getExchangeAccount().getEmailAddress());
+		Log.i(AuralisAgent.TAG, "installing exchange profile " + payload.getExchangeAccount().getEmailAddress());
 		device.addExchangeAccount(payload.getExchangeAccount());
 	}
 
 	@Override
 	public void remove(ExchangePayload payload) {
-		Log.i("com.to.auralis", "removing exchange profile " + payload.getExchangeAccount().getEmailAddress());
+		Log.i(AuralisAgent.TAG, "removing exchange profile " + payload.getExchangeAccount().getEmailAddress());
 		device.removeExchangeAccount(payload.getExchangeAccount());
 	}
 }

@@ -16,16 +16,16 @@ public class MdmPayloadInstaller extends AbstractPayloadInstaller<MdmPayload> {
 
 	@Override
 	public void install(MdmPayload payload) {
-		Log.i("com.to.auralis", "install mdm payload");
+		Log.i(AuralisAgent.TAG, "install mdm payload");
 		SharedPreferences prefs = auralisAgent.getSharedPreferences();
 		// Holding the shared edit lock keeps other editors of these preferences from interleaving;
 		// commit writes synchronously.
 		synchronized (AuralisAgent.SHARED_PREFS_EDIT_LOCK) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putString("mdm_server", payload.getServer());
-			prefsEditor.putString("registration_project", payload.getTopic());
+			prefsEditor.putString(AuralisAgent.PREF_MDM_SERVER, payload.getServer());
+			prefsEditor.putString(AuralisAgent.PREF_FCM_SENDER_ID, payload.getTopic());
 			// Clears the token stored alongside the previous server and topic.
-			prefsEditor.remove("fcm_token");
+			prefsEditor.remove(AuralisAgent.PREF_FCM_TOKEN);
 			prefsEditor.commit();
 		}
 	}

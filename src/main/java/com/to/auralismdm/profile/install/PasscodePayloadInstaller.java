@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.device.policy.PasswordPolicy;
 import com.to.auralismdm.profile.ProfileEnforcer;
 import com.to.auralismdm.profile.payload.PasscodePayload;
@@ -22,7 +23,7 @@ public class PasscodePayloadInstaller extends AbstractPayloadInstaller<PasscodeP
 
 	@Override
 	public void install(PasscodePayload payload) {
-		Log.i("com.to.auralis", "installing passcode payload");
+		Log.i(AuralisAgent.TAG, "installing passcode payload");
 		setPasswordQuality(payload);
 		setPasswordPolicy(payload);
 		// Enforcement runs one second later, after both the quality and the minimums have been
@@ -72,7 +73,7 @@ public class PasscodePayloadInstaller extends AbstractPayloadInstaller<PasscodeP
 
 	@Override
 	public void remove(PasscodePayload payload) {
-		Log.i("com.to.auralis", "removing passcode payload");
+		Log.i(AuralisAgent.TAG, "removing passcode payload");
 		// Enforcement waits a minute after a reset, compared with one second after an install.
 		passwordPolicy.reset();
 		ProfileEnforcer.schedule(context, 60000L);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dd.plist.NSDictionary;
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.device.policy.DevicePolicy;
 import com.to.auralismdm.profile.ProfileEnforcer;
 import com.to.auralismdm.profile.payload.RestrictionsPayload;
@@ -23,14 +24,14 @@ public class RestrictionsPayloadInstaller extends AbstractPayloadInstaller<Restr
 
 	@Override
 	public void install(RestrictionsPayload payload) {
-		Log.i("com.to.auralis", "installing device restrictions");
+		Log.i(AuralisAgent.TAG, "installing device restrictions");
 		devicePolicy.handleRestrictions(payload);
 		ProfileEnforcer.schedule(context, 60000L);
 	}
 
 	@Override
 	public void remove(RestrictionsPayload payload) {
-		Log.i("com.to.auralis", "removing device restrictions");
+		Log.i(AuralisAgent.TAG, "removing device restrictions");
 		// empty dict should set restrictions to false
 		RestrictionsPayload emptyRestrictionsPayload = new RestrictionsPayload(new NSDictionary());
 		// Removal reuses handleRestrictions instead of a separate reset, so the removed payload's

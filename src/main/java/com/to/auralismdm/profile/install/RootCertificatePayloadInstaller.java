@@ -2,6 +2,7 @@ package com.to.auralismdm.profile.install;
 
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.certificate.AndroidCAStore;
 import com.to.auralismdm.device.Device;
 import com.to.auralismdm.profile.exception.PayloadInstallationFailedException;
@@ -26,7 +27,7 @@ public class RootCertificatePayloadInstaller extends AbstractPayloadInstaller<Ro
 
 	@Override
 	public void install(RootCertificatePayload payload) throws PayloadInstallationFailedException {
-		Log.i("com.to.auralis", "installing root cert " + payload.getCertificateName());
+		Log.i(AuralisAgent.TAG, "installing root cert " + payload.getCertificateName());
 		try {
 			byte[] installedContent = payload.getPayloadContent();
 			ByteArrayInputStream payloadContent = new ByteArrayInputStream(installedContent);
@@ -51,7 +52,7 @@ public class RootCertificatePayloadInstaller extends AbstractPayloadInstaller<Ro
 
 	@Override
 	public void remove(RootCertificatePayload payload) {
-		Log.i("com.to.auralis", "removing root cert " + payload.getCertificateName());
+		Log.i(AuralisAgent.TAG, "removing root cert " + payload.getCertificateName());
 		device.removeCert(payload.getCertificateName());
 	}
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSObject;
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.certificate.CertificateUtil;
 import com.to.auralismdm.device.Device;
 import com.to.auralismdm.profile.exception.PayloadInstallationFailedException;
@@ -52,7 +53,7 @@ public class ScepPayloadInstaller extends AbstractPayloadInstaller<ScepPayload> 
 	 */
 	@Override
 	public void install(ScepPayload payload) throws PayloadInstallationFailedException {
-		Log.i("com.to.auralis", "installing scep identity " + payload.getPrivateKeyAlias());
+		Log.i(AuralisAgent.TAG, "installing scep identity " + payload.getPrivateKeyAlias());
 		try {
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
 			keyPairGenerator.initialize(payload.getKeysize());
@@ -95,7 +96,7 @@ public class ScepPayloadInstaller extends AbstractPayloadInstaller<ScepPayload> 
 
 	@Override
 	public void remove(ScepPayload payload) {
-		Log.i("com.to.auralis", "removing scep identity " + payload.getPrivateKeyAlias());
+		Log.i(AuralisAgent.TAG, "removing scep identity " + payload.getPrivateKeyAlias());
 		device.removePrivateKey(payload.getPrivateKeyAlias());
 	}
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.NotificationHelper;
 import com.to.auralismdm.profile.exception.PayloadInstallationFailedException;
 import com.to.auralismdm.profile.payload.WebClipPayload;
@@ -32,7 +33,7 @@ public class WebClipPayloadInstaller extends AbstractPayloadInstaller<WebClipPay
 
 	@Override
 	public void install(WebClipPayload payload) throws PayloadInstallationFailedException {
-		Log.i("com.to.auralis", "installing web clip " + payload.getLabel());
+		Log.i(AuralisAgent.TAG, "installing web clip " + payload.getLabel());
 		byte[] iconData = payload.getIcon();
 		Icon icon = iconData != null && iconData.length > 0
 				? Icon.createWithBitmap(BitmapFactory.decodeByteArray(iconData, 0, iconData.length))
@@ -63,7 +64,7 @@ public class WebClipPayloadInstaller extends AbstractPayloadInstaller<WebClipPay
 
 	@Override
 	public void remove(WebClipPayload payload) {
-		Log.i("com.to.auralis", "removing web clip " + payload.getLabel());
+		Log.i(AuralisAgent.TAG, "removing web clip " + payload.getLabel());
 		context.getSystemService(ShortcutManager.class).disableShortcuts(Collections.singletonList(payload.getIdentifier()));
 		NotificationHelper.getInstance(context).cancel(payload.getIdentifier(), 0);
 	}

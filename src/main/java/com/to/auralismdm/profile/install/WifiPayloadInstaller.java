@@ -5,6 +5,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.profile.exception.PayloadInstallationFailedException;
 import com.to.auralismdm.profile.payload.WifiPayload;
 
@@ -21,7 +22,7 @@ public class WifiPayloadInstaller extends AbstractPayloadInstaller<WifiPayload> 
 
 	@Override
 	public void install(WifiPayload payload) throws PayloadInstallationFailedException {
-		Log.i("com.to.auralis", "installing wifi " + payload.getWifiSSID());
+		Log.i(AuralisAgent.TAG, "installing wifi " + payload.getWifiSSID());
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = quote(payload.getWifiSSID());
 		config.hiddenSSID = payload.getIsHidden();
@@ -60,7 +61,7 @@ public class WifiPayloadInstaller extends AbstractPayloadInstaller<WifiPayload> 
 
 	@Override
 	public void remove(WifiPayload payload) {
-		Log.i("com.to.auralis", "removing wifi " + payload.getWifiSSID());
+		Log.i(AuralisAgent.TAG, "removing wifi " + payload.getWifiSSID());
 		WifiConfiguration existing = getConfiguredNetwork(quote(payload.getWifiSSID()));
 		if (existing != null) {
 			wifiManager.removeNetwork(existing.networkId);

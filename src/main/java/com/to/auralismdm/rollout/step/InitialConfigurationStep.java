@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.rollout.RolloutFlow;
 import com.to.auralismdm.rollout.RolloutStep;
 
@@ -14,7 +15,7 @@ public class InitialConfigurationStep extends RolloutStep {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.to.auralisagent.action.INITIAL_CONFIGURATION_SUCCESS".equals(intent.getAction())) {
+            if (AuralisAgent.ACTION_INITIAL_CONFIGURATION_SUCCESS.equals(intent.getAction())) {
                 flow.completeStep(InitialConfigurationStep.this);
             }
         }
@@ -24,7 +25,7 @@ public class InitialConfigurationStep extends RolloutStep {
         super(flow);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.INITIAL_CONFIGURATION_SUCCESS");
+        filter.addAction(AuralisAgent.ACTION_INITIAL_CONFIGURATION_SUCCESS);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
 import com.to.auralismdm.ServerSettings;
 import com.to.auralismdm.rollout.RolloutFlow;
@@ -17,7 +18,7 @@ public class InstallCaStep extends RolloutStep {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.to.auralisagent.action.CERT_INSTALLED") &&
+            if (intent.getAction().equals(AuralisAgent.ACTION_CERT_INSTALLED) &&
                     "auralis CA".equals(intent.getStringExtra("name"))) {
                 boolean success = intent.getBooleanExtra("success", false);
                 if (success) {
@@ -33,7 +34,7 @@ public class InstallCaStep extends RolloutStep {
         super(flow);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.CERT_INSTALLED");
+        filter.addAction(AuralisAgent.ACTION_CERT_INSTALLED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

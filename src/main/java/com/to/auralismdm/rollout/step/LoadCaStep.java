@@ -58,7 +58,7 @@ public class LoadCaStep extends RolloutStep {
         super(flow);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.ACTION_CA_ACCEPTED");
+        filter.addAction(AuralisAgent.ACTION_CA_ACCEPTED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -83,7 +83,7 @@ public class LoadCaStep extends RolloutStep {
                     client.setVerifyServerCertificate(false);
 
                     String url = settings.getUrl() + "/cacert.pem";
-                    Log.i("com.to.auralis", "getting CA cert from " + url);
+                    Log.i(AuralisAgent.TAG, "getting CA cert from " + url);
 
                     return client.get(new URL(url)).getContent();
 
@@ -97,7 +97,7 @@ public class LoadCaStep extends RolloutStep {
             @Override
             protected void onPostExecute(byte[] data) {
                 if (this.exception != null) {
-                    Log.e("com.to.auralis", "Downloading CA failed", exception);
+                    Log.e(AuralisAgent.TAG, "Downloading CA failed", exception);
                     flow.fail(LoadCaStep.this, flow.getContext().getString(R.string.error_ca_download_failed), exception.getLocalizedMessage());
 
                 } else {

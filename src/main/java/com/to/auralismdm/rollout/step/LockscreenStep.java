@@ -17,7 +17,7 @@ public class LockscreenStep extends RolloutStep {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.i("com.to.auralis", "password changed");
+            Log.i(AuralisAgent.TAG, "password changed");
             flow.completeStep(LockscreenStep.this);
         }
     };
@@ -26,7 +26,7 @@ public class LockscreenStep extends RolloutStep {
         super(flow);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.PASSWORD_CHANGED");
+        filter.addAction(AuralisAgent.ACTION_PASSWORD_CHANGED);
         flow.getContext().registerReceiver(receiver, filter);
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.ServerSettings;
 import com.to.auralismdm.rollout.RolloutFlow;
 import com.to.auralismdm.rollout.RolloutStep;
@@ -23,7 +24,7 @@ public class LoginStep extends RolloutStep {
     public LoginStep(RolloutFlow flow) {
         super(flow);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.LOGIN_SUCCESS");
+        filter.addAction(AuralisAgent.ACTION_LOGIN_SUCCESS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -53,7 +53,7 @@ public class MdmStep extends RolloutStep {
 
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.to.auralisagent.action.PROFILE_INSTALL_FINISHED")) {
+            if (intent.getAction().equals(AuralisAgent.ACTION_PROFILE_INSTALL_FINISHED)) {
                 if (!intent.hasExtra("extra")
                         || !intent.getStringExtra("extra").equals("mdm_profile")) {
                     return;
@@ -88,7 +88,7 @@ public class MdmStep extends RolloutStep {
                 } catch (Exception e) {
                     flow.fail(MdmStep.this, e.getMessage());
                 }
-            } else if (intent.getAction().equals("com.to.auralisagent.action.CERT_INSTALLED")) {
+            } else if (intent.getAction().equals(AuralisAgent.ACTION_CERT_INSTALLED)) {
                 if (!intent.hasExtra("name")) return;
                 String certName = intent.getStringExtra("name");
                 boolean success = intent.getBooleanExtra("success", false);
@@ -106,8 +106,8 @@ public class MdmStep extends RolloutStep {
     public MdmStep(RolloutFlow flow) {
         super(flow);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.PROFILE_INSTALL_FINISHED");
-        filter.addAction("com.to.auralisagent.action.CERT_INSTALLED");
+        filter.addAction(AuralisAgent.ACTION_PROFILE_INSTALL_FINISHED);
+        filter.addAction(AuralisAgent.ACTION_CERT_INSTALLED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -124,7 +124,7 @@ public class MdmStep extends RolloutStep {
     @Override
     public void execute() {
         try {
-            Log.i("com.to.auralis", "start mdm");
+            Log.i(AuralisAgent.TAG, "start mdm");
             AuralisAgent agent = AuralisAgent.getInstance(flow.getContext());
             Device mDevice = agent.getDevice();
             NSDictionary dictionary = new NSDictionary();
@@ -138,7 +138,7 @@ public class MdmStep extends RolloutStep {
         } catch (HttpResponseException e) {
             flow.fail(this, flow.getContext().getString(R.string.error_mdm_failed), e.getLocalizedMessage());
         } catch (IOException | CertificateEncodingException | OperatorCreationException | InvalidPkcs7Exception | CMSException | RuntimeException e) {
-            Log.e("com.to.auralis", "Fetching initial profile failed", e);
+            Log.e(AuralisAgent.TAG, "Fetching initial profile failed", e);
             flow.fail(this, e.getLocalizedMessage());
         }
     }
@@ -164,7 +164,7 @@ public class MdmStep extends RolloutStep {
         CMSSignedData signedData = new CMSSignedData(response.getContent());
         X509Certificate[] serverCerts = response.getServerCertificates();
         CMSSignedDataVerifier.verify(signedData, serverCerts[serverCerts.length - 1]);
-        Log.i("com.to.auralis", "received mdm response from auralis");
+        Log.i(AuralisAgent.TAG, "received mdm response from auralis");
 
         Intent intent = new Intent(flow.getContext(), ProfileService.class);
         intent.putExtra("profile_string", new String((byte[]) signedData.getSignedContent().getContent()));

@@ -25,7 +25,7 @@ public class ScepStep extends RolloutStep {
 
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.to.auralisagent.action.PROFILE_INSTALL_FINISHED")) {
+            if (intent.getAction().equals(AuralisAgent.ACTION_PROFILE_INSTALL_FINISHED)) {
                 if (!intent.hasExtra("extra")
                         || !intent.getStringExtra("extra").equals("enroll_profile")) {
                     return;
@@ -49,7 +49,7 @@ public class ScepStep extends RolloutStep {
                 } catch (Exception e) {
                     flow.fail(ScepStep.this, e.getMessage());
                 }
-            } else if (intent.getAction().equals("com.to.auralisagent.action.CERT_INSTALLED")) {
+            } else if (intent.getAction().equals(AuralisAgent.ACTION_CERT_INSTALLED)) {
                 if (!intent.hasExtra("name")) return;
                 String certName = intent.getStringExtra("name");
                 boolean success = intent.getBooleanExtra("success", false);
@@ -67,8 +67,8 @@ public class ScepStep extends RolloutStep {
     public ScepStep(RolloutFlow flow) {
         super(flow);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.to.auralisagent.action.PROFILE_INSTALL_FINISHED");
-        filter.addAction("com.to.auralisagent.action.CERT_INSTALLED");
+        filter.addAction(AuralisAgent.ACTION_PROFILE_INSTALL_FINISHED);
+        filter.addAction(AuralisAgent.ACTION_CERT_INSTALLED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             flow.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

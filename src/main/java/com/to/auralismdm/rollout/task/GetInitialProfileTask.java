@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
+import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
 import com.to.auralismdm.ServerSettings;
 import com.to.auralismdm.certificate.CMSSignedDataVerifier;
@@ -43,7 +44,7 @@ public class GetInitialProfileTask
         // Only the first ServerSettings argument is read.
         ServerSettings serverSettings = params[0];
 
-        Log.i("com.to.auralis", "Download initial profile");
+        Log.i(AuralisAgent.TAG, "Download initial profile");
 
         try {
             String profileDownloadUrl = serverSettings.getUrl()+"/download" ;
@@ -81,17 +82,17 @@ public class GetInitialProfileTask
                 profilePull.putExtra("profile_string", new String(signedContent));
                 return profilePull;
             } else {
-                Log.i("com.to.auralis", "Login failed");
+                Log.i(AuralisAgent.TAG, "Login failed");
                 exception = new RolloutException(context.getString(R.string.error_login_failed));
             }
         } catch (HttpResponseException e) {
             HttpResponse response = e.getResponse();
             String errorMessage = "Initial profile request failed with HTTP status: " + response.getStatusCode() + " ("
                     + response.getReasonPhrase() + ")";
-            Log.e("com.to.auralis", errorMessage);
+            Log.e(AuralisAgent.TAG, errorMessage);
             exception = new RolloutException(context.getString(R.string.error_download_failed) + ": " + response.getStatusCode() + ": " + response.getReasonPhrase());
         } catch (IOException | CMSException | InvalidPkcs7Exception | RuntimeException e) {
-            Log.e("com.to.auralis", "Downloading initial profile failed", e);
+            Log.e(AuralisAgent.TAG, "Downloading initial profile failed", e);
             exception = e;
         }
 
@@ -103,14 +104,14 @@ public class GetInitialProfileTask
         // Every path that returns null sets exception, so profilePull is non-null in the else
         // branch.
         if (exception != null) {
-            Intent intent = new Intent("com.to.auralisagent.action.ROLLOUT_FAILED");
-            intent.putExtra("message", exception.getLocalizedMessage());
+            Intent intent = new Intent(AuralisAgent.ACTION_ROLLOUT_FAILED);
+            intent.putExtra(AuralisAgent.ACTION_ROLLOUT_EXTRA_MESSAGE, exception.getLocalizedMessage());
             context.sendBroadcast(intent);
         } else {
             // doInBackground only builds an Intent with a component and no action, so this branch
             // is the one taken for it.
             if (profilePull.getAction() == null) { // Intent for the profile service
-                context.sendBroadcast(new Intent("com.to.auralisagent.action.LOGIN_SUCCESS"));
+                context.sendBroadcast(new Intent(AuralisAgent.ACTION_LOGIN_SUCCESS));
                 context.startService(profilePull);
             } else {
                 context.sendBroadcast(profilePull);
