@@ -104,7 +104,7 @@ public class RolloutActivity extends Activity {
 
         Intent intent = new Intent(this, RolloutService.class);
 
-        intent.putExtra("settings", settings);
+        intent.putExtra(RolloutService.EXTRA_SETTINGS, settings);
         // Started as well as bound, so the service keeps running while no client is bound.
         startService(intent);
         bindService(intent, connection, BIND_ABOVE_CLIENT);

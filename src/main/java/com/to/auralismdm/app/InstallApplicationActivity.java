@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -183,7 +184,7 @@ public class InstallApplicationActivity extends Activity
         params.setAppLabel(app.name);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            params.setInstallReason(1);
+            params.setInstallReason(PackageManager.INSTALL_REASON_POLICY);
         }
 
         try (PackageInstaller.Session session =

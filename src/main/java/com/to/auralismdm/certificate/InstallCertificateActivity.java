@@ -210,7 +210,7 @@ public class InstallCertificateActivity extends Activity {
         String filename = getIntent().getStringExtra(EXTRA_NAME) + ".pem";
         // The requested name is EXTRA_NAME plus ".pem". The stored name is read back below rather
         // than assumed.
-        values.put("_display_name", filename);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
         Uri uri = resolver.insert(collection, values);
         try (OutputStream os = resolver.openOutputStream(uri)) {
             os.write(getIntent().getByteArrayExtra(EXTRA_DATA));

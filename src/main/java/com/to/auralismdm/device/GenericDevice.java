@@ -78,7 +78,7 @@ public class GenericDevice implements Device {
 	 * Protects the CA alias that getCaCert reads. reset calls this again after clearing the sets.
 	 */
 	public void init() {
-		addUnremoveableCertAlias("auralis CA");
+		addUnremoveableCertAlias(CERT_ALIAS_CA);
 	}
 	
 	public void addUnremoveableCertAlias(String alias) {
@@ -390,7 +390,7 @@ public class GenericDevice implements Device {
 	@Override
 	public Certificate getCaCert() throws KeyStoreException {
 		KeyStore ks = getKeyStore();
-		return ks.getCertificate("auralis CA");
+		return ks.getCertificate(CERT_ALIAS_CA);
 	}
 
 	@Override
@@ -506,11 +506,11 @@ public class GenericDevice implements Device {
 
 		Intent certInstallIntent = new Intent(context, InstallCertificateActivity.class);
 		certInstallIntent.setData(Uri.parse("auralis://cert/install" + query))
-				.putExtra("type", type)
-				.putExtra("data", data)
-				.putExtra("name", name);
+				.putExtra(InstallCertificateActivity.EXTRA_TYPE, type)
+				.putExtra(InstallCertificateActivity.EXTRA_DATA, data)
+				.putExtra(InstallCertificateActivity.EXTRA_NAME, name);
 		if (password != null) {
-			certInstallIntent.putExtra("password", password);
+			certInstallIntent.putExtra(InstallCertificateActivity.EXTRA_PASSWORD, password);
 		}
 
 		certInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -521,12 +521,12 @@ public class GenericDevice implements Device {
 		// notification.
 		if (app.isVisible()) {
 			// show the alert directly if the app's in the foreground
-			certInstallIntent.putExtra("force", force);
+			certInstallIntent.putExtra(InstallCertificateActivity.EXTRA_FORCE, force);
 			context.startActivity(certInstallIntent);
 		} else {
 			// if the app isn't in the foreground, start a notification to get the user's attention
             String notificationId = CERTIFICATE_NOTIFICATION + "." + name;
-			certInstallIntent.putExtra("notification_id", notificationId);
+			certInstallIntent.putExtra(InstallCertificateActivity.EXTRA_NOTIFICATION_ID, notificationId);
 
 			NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
 			NotificationCompat.Builder builder = notificationHelper.createHighNotification(
@@ -570,11 +570,11 @@ public class GenericDevice implements Device {
 	}
 
 	/**
-	 * Mode 0 is a private file that replaces any existing "certs" file.
+	 * MODE_PRIVATE makes a private file that replaces any existing "certs" file.
 	 */
 	protected synchronized void saveKeyStore(KeyStore keyStore) throws KeyStoreException, IOException {
 		try {
-			FileOutputStream out = context.openFileOutput("certs", 0);
+			FileOutputStream out = context.openFileOutput("certs", Context.MODE_PRIVATE);
 			try {
 				keyStore.store(out, getKeystorePassword());
 			} finally {

@@ -321,7 +321,7 @@ public class MdmService extends IntentService {
                 MdmResult result = (MdmResult) message;
                 result.setStatus(MdmResult.Status.Error);
                 result.addError(new MdmError("Failed to encode result plist " +
-                        e.getLocalizedMessage(), "ANGeneralErrorDomain", 99001));
+                        e.getLocalizedMessage(), MdmError.GeneralDomain.NAME, MdmError.GeneralDomain.ENCODE_RESULT_PLIST));
                 plist = message.getDictionary(this).toXMLPropertyList();
             }
         }
@@ -444,7 +444,7 @@ public class MdmService extends IntentService {
             } catch (Exception e2) {
                 Log.e(AuralisAgent.TAG, "executing command " + command + " failed", e2);
                 MdmError error = new MdmError("Command execution failed: " +
-                        e2.getMessage(), "ANGeneralErrorDomain",99000);
+                        e2.getMessage(), MdmError.GeneralDomain.NAME, MdmError.GeneralDomain.COMMAND_EXECUTION_CODE);
                 return new GenericMdmResult(command, error);
             }
         }

@@ -172,8 +172,8 @@ public class ProfileEnforcer extends BroadcastReceiver {
 			String query = "?id=" + app.identifier + "&r=" + rand.nextInt();
 			Intent uninstallIntent = new Intent(context, UninstallApplicationActivity.class)
 				.setData(Uri.parse("auralis://app/uninstall"+query))
-				.putExtra("app", app)
-				.putExtra("notification_id", notificationTag)
+				.putExtra(UninstallApplicationActivity.EXTRA_APP, app)
+				.putExtra(UninstallApplicationActivity.EXTRA_NOTIFICATION_ID, notificationTag)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 	
 			NotificationCompat.Builder notification =
@@ -234,8 +234,8 @@ public class ProfileEnforcer extends BroadcastReceiver {
 			String query = "?id=" + app.identifier + "&r=" + rand.nextInt();
 			Intent installIntent = new Intent(context, InstallApplicationActivity.class)
 				.setData(Uri.parse("auralis://app/install"+query))
-				.putExtra("app", app)
-				.putExtra("notification_id", notificationTag)
+				.putExtra(InstallApplicationActivity.EXTRA_APP, app)
+				.putExtra(InstallApplicationActivity.EXTRA_NOTIFICATION_ID, notificationTag)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
 			
@@ -252,7 +252,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 			}else {
 				Intent rejectIntent = new Intent(context, AppRejectedReceiver.class)
 						.setData(Uri.parse("auralis://app/reject?"+query))
-						.putExtra("app", app);
+						.putExtra(AppRejectedReceiver.EXTRA_APP, app);
 				notification.setAutoCancel(true)
 					.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), 0, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			}

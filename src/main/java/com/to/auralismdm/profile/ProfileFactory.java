@@ -27,7 +27,7 @@ public class ProfileFactory {
 	public static Profile createProfile(String type, NSDictionary dict) throws InvalidProfileTypeException {
 		if (ProfileServiceProfile.TYPE.equals(type)) {
 			return new ProfileServiceProfile(dict);
-		} else if ("Configuration".equals(type)
+		} else if (ConfigurationProfile.TYPE.equals(type)
 				|| "AndroidConfiguration".equals(type)) {
 			return new ConfigurationProfile(dict);
 		}

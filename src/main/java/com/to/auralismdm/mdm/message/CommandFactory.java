@@ -18,20 +18,20 @@ public class CommandFactory {
         if (DeviceInformationRequest.TYPE.equals(type)) {
             return new DeviceInformationRequest(params);
         }
-        if ("InstallProfile".equals(type)) {
+        if (InstallProfileRequest.TYPE.equals(type)) {
             // Only profile installs receive the sender certificates.
             return new InstallProfileRequest(params, senderCerts);
         }
-        if ("RemoveProfile".equals(type)) {
+        if (RemoveProfileRequest.TYPE.equals(type)) {
             return new RemoveProfileRequest(params);
         }
-        if ("SetPasscode".equals(type)) {
+        if (SetPasscodeRequest.TYPE.equals(type)) {
             return new SetPasscodeRequest(params);
         }
         if (EraseDeviceRequest.TYPE.equals(type)) {
             return new EraseDeviceRequest(params);
         }
-        if ("InstalledApplicationList".equals(type)) {
+        if (InstalledApplicationListRequest.TYPE.equals(type)) {
             return new InstalledApplicationListRequest(params);
         }
         if (DeviceLockRequest.TYPE.equals(type)) {
@@ -40,10 +40,10 @@ public class CommandFactory {
         if (InstallApplicationRequest.TYPE.equals(type)) {
             return new InstallApplicationRequest(params);
         }
-        if ("RemoveApplication".equals(type)) {
+        if (RemoveApplicationRequest.TYPE.equals(type)) {
             return new RemoveApplicationRequest(params);
         }
-        if ("ManagedApplicationList".equals(type)) {
+        if (ManagedApplicationListRequest.TYPE.equals(type)) {
             return new ManagedApplicationListRequest(params);
         }
         Log.e(AuralisAgent.TAG, "unknown request " + type);

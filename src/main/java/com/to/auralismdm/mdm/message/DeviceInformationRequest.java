@@ -165,7 +165,7 @@ public class DeviceInformationRequest extends AbstractMdmMessage implements MdmC
                     break;
                 case DataRoamingEnabled:
                     // Sent as the raw secure-settings string, not as a boolean.
-                    queryResponses.put("DataRoamingEnabled", Settings.Secure.getString(context.getContentResolver(), "data_roaming"));
+                    queryResponses.put("DataRoamingEnabled", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DATA_ROAMING));
                     break;
                 case IsRoaming:
                     queryResponses.put("IsRoaming", telephony.isNetworkRoaming());
@@ -199,13 +199,13 @@ public class DeviceInformationRequest extends AbstractMdmMessage implements MdmC
                     queryResponses.put("AvailableExternalCapacity", externalSpace.getBlockSizeLong() * externalSpace.getAvailableBlocksLong());
                     break;
                 case AdbEnabled:
-                    queryResponses.put("AdbEnabled", Settings.Secure.getString(context.getContentResolver(), "adb_enabled"));
+                    queryResponses.put("AdbEnabled", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ADB_ENABLED));
                     break;
                 case InstallNonMarketApps:
                     // The secure setting is read only up to Android 7.1. Later versions are
                     // answered only through SamsungDevice, and otherwise no entry is written.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-                        queryResponses.put("InstallNonMarketApps", Settings.Secure.getString(context.getContentResolver(), "install_non_market_apps"));
+                        queryResponses.put("InstallNonMarketApps", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS));
                     } else if (SamsungDevice.isAvailable(context)) {
                         // Encoded as "1" or "0" to match the settings-string form of the branch
                         // above.

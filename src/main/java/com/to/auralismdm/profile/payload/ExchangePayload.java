@@ -20,7 +20,7 @@ public class ExchangePayload extends AbstractPayload {
 
     @Override
     public String getMappedIdentifier() {
-        return "com.apple.eas.account." + exchangeAccount.getEmailAddress();
+        return TYPE + "." + exchangeAccount.getEmailAddress();
     }
 
     public ExchangeAccount getExchangeAccount() {

@@ -15,7 +15,7 @@ public class WebClipPayload extends AbstractPayload {
 
     @Override
     public String getMappedIdentifier() {
-        return "com.apple.webClip.managed." + getLabel();
+        return TYPE + "." + getLabel();
     }
 
     /**

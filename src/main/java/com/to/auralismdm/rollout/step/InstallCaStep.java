@@ -9,6 +9,7 @@ import android.os.Build;
 import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
 import com.to.auralismdm.ServerSettings;
+import com.to.auralismdm.device.Device;
 import com.to.auralismdm.rollout.RolloutFlow;
 import com.to.auralismdm.rollout.RolloutStep;
 import com.to.auralismdm.rollout.task.InstallCaTask;
@@ -19,7 +20,7 @@ public class InstallCaStep extends RolloutStep {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AuralisAgent.ACTION_CERT_INSTALLED) &&
-                    "auralis CA".equals(intent.getStringExtra("name"))) {
+                    Device.CERT_ALIAS_CA.equals(intent.getStringExtra("name"))) {
                 boolean success = intent.getBooleanExtra("success", false);
                 if (success) {
                     flow.completeStep(InstallCaStep.this);

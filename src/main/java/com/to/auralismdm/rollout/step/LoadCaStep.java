@@ -12,6 +12,7 @@ import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
 import com.to.auralismdm.ServerSettings;
 import com.to.auralismdm.certificate.CertificateViewerActivity;
+import com.to.auralismdm.device.Device;
 import com.to.auralismdm.rollout.RolloutFlow;
 import com.to.auralismdm.rollout.RolloutStep;
 import com.to.auralismdm.security.http.HttpClient;
@@ -44,7 +45,7 @@ public class LoadCaStep extends RolloutStep {
                 X509Certificate cert = (X509Certificate) cf.generateCertificate(certStream);
 
                 AuralisAgent agent = AuralisAgent.getInstance(context);
-                agent.getDevice().addCert("auralis CA", cert);
+                agent.getDevice().addCert(Device.CERT_ALIAS_CA, cert);
                 
                 flow.completeStep(LoadCaStep.this);
             } catch (CertificateException e) {
@@ -104,7 +105,7 @@ public class LoadCaStep extends RolloutStep {
                     caCert = data;
 
                     Intent intent = new Intent(flow.getContext(), CertificateViewerActivity.class);
-                    intent.putExtra("data", data);
+                    intent.putExtra(CertificateViewerActivity.EXTRA_DATA, data);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     flow.getContext().startActivity(intent);

@@ -54,16 +54,16 @@ public class MdmStep extends RolloutStep {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AuralisAgent.ACTION_PROFILE_INSTALL_FINISHED)) {
-                if (!intent.hasExtra("extra")
-                        || !intent.getStringExtra("extra").equals("mdm_profile")) {
+                if (!intent.hasExtra(ProfileService.EXTRA)
+                        || !intent.getStringExtra(ProfileService.EXTRA).equals("mdm_profile")) {
                     return;
                 }
-                if (!intent.getBooleanExtra("success", false)) {
+                if (!intent.getBooleanExtra(ProfileService.SUCCESS, false)) {
                     flow.fail(MdmStep.this, flow.getContext().getString(R.string.error_mdm_failed));
                     return;
                 }
                 try {
-                    ConfigurationProfile profile = (ConfigurationProfile) ProfileFactory.getProfile(context, intent.getStringExtra("identifier"));
+                    ConfigurationProfile profile = (ConfigurationProfile) ProfileFactory.getProfile(context, intent.getStringExtra(ProfileService.IDENTIFIER));
                     MdmPayload mdmPayload = profile.getFirstPayload(context, MdmPayload.class);
                     String identityId = mdmPayload.getIdentityCertificateUUID();
                     Map<String, Payload> payloads = profile.getPayloads(context);
@@ -167,8 +167,8 @@ public class MdmStep extends RolloutStep {
         Log.i(AuralisAgent.TAG, "received mdm response from auralis");
 
         Intent intent = new Intent(flow.getContext(), ProfileService.class);
-        intent.putExtra("profile_string", new String((byte[]) signedData.getSignedContent().getContent()));
-        intent.putExtra("extra", "mdm_profile");
+        intent.putExtra(ProfileService.PROFILE_STRING, new String((byte[]) signedData.getSignedContent().getContent()));
+        intent.putExtra(ProfileService.EXTRA, "mdm_profile");
         flow.getContext().startService(intent);
     }
 

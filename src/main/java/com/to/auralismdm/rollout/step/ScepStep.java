@@ -10,6 +10,7 @@ import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
 import com.to.auralismdm.profile.ConfigurationProfile;
 import com.to.auralismdm.profile.ProfileFactory;
+import com.to.auralismdm.profile.ProfileService;
 import com.to.auralismdm.profile.payload.ScepPayload;
 import com.to.auralismdm.rollout.RolloutFlow;
 import com.to.auralismdm.rollout.RolloutStep;
@@ -26,16 +27,16 @@ public class ScepStep extends RolloutStep {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AuralisAgent.ACTION_PROFILE_INSTALL_FINISHED)) {
-                if (!intent.hasExtra("extra")
-                        || !intent.getStringExtra("extra").equals("enroll_profile")) {
+                if (!intent.hasExtra(ProfileService.EXTRA)
+                        || !intent.getStringExtra(ProfileService.EXTRA).equals("enroll_profile")) {
                     return;
                 }
-                if (!intent.getBooleanExtra("success", false)) {
+                if (!intent.getBooleanExtra(ProfileService.SUCCESS, false)) {
                     flow.fail(ScepStep.this, flow.getContext().getString(R.string.error_scep_failed));
                     return;
                 }
                 try {
-                    String identifier = intent.getStringExtra("identifier");
+                    String identifier = intent.getStringExtra(ProfileService.IDENTIFIER);
                     ConfigurationProfile profile = (ConfigurationProfile) ProfileFactory.getProfile(context, identifier);
                     ScepPayload scepPayload = profile.getFirstPayload(context, ScepPayload.class);
                     AuralisAgent.getInstance(context).setEnrollPrivateKeyAlias(scepPayload.getPrivateKeyAlias());

@@ -79,7 +79,7 @@ public class GetInitialProfileTask
 
                 Intent profilePull = new Intent(context, ProfileService.class);
                 // Decodes with the platform default charset.
-                profilePull.putExtra("profile_string", new String(signedContent));
+                profilePull.putExtra(ProfileService.PROFILE_STRING, new String(signedContent));
                 return profilePull;
             } else {
                 Log.i(AuralisAgent.TAG, "Login failed");

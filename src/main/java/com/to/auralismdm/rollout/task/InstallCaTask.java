@@ -24,7 +24,7 @@ public class InstallCaTask extends AsyncTask<ServerSettings, Void, Void> {
 
         try {
             Device device = AuralisAgent.getInstance(context).getDevice();
-            device.installCert("auralis CA", (X509Certificate) device.getCaCert(), false);
+            device.installCert(Device.CERT_ALIAS_CA, (X509Certificate) device.getCaCert(), false);
 
         } catch (KeyStoreException e) {
             // Rethrown unchecked, so the failure escapes doInBackground instead of being
