@@ -26,7 +26,7 @@ public class AboutActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView aboutView = (TextView) findViewById(R.id.about_text);
+        TextView aboutView = findViewById(R.id.about_text);
         // Without LinkMovementMethod, anchors in about_text would render but not respond to taps.
         aboutView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -51,7 +51,7 @@ public class AboutActivity extends Activity {
         		"MIT License",
         		"https://code.google.com/p/plist/"));
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.component_list);
+        LinearLayout list = findViewById(R.id.component_list);
         for (Component component : components) {
             LayoutInflater inflater =
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,9 +59,9 @@ public class AboutActivity extends Activity {
             // false the row is returned unattached and added explicitly below.
             View v = inflater.inflate(R.layout.component_item, list, false);
 
-            TextView title = (TextView) v.findViewById(R.id.title);
-            TextView link = (TextView) v.findViewById(R.id.link);
-            TextView licenseLink = (TextView) v.findViewById(R.id.link_License);
+            TextView title = v.findViewById(R.id.title);
+            TextView link = v.findViewById(R.id.link);
+            TextView licenseLink = v.findViewById(R.id.link_License);
 
             title.setText(component.name);
             // The URL is both the anchor target and its visible text. fromHtml turns it into a
@@ -81,7 +81,7 @@ public class AboutActivity extends Activity {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(),
                 PackageManager.GET_META_DATA);
-            TextView version = (TextView) findViewById(R.id.version);
+            TextView version = findViewById(R.id.version);
             // The version shows as name then code, e.g. "1.4 (14)".
             version.setText(String.format(
                 "%s (%s)", packageInfo.versionName, packageInfo.versionCode));

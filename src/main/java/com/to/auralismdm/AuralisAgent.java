@@ -407,7 +407,7 @@ public class AuralisAgent {
 
             // Registration starts only when no token is stored. An existing token is left as is.
             if (fcmToken.isEmpty()) {
-                (new RegisterTask(context, senderId)).execute();
+                new RegisterTask(context, senderId).execute();
             }
         } finally {
             CLOUD_MESSAGING_LOCK.unlock();

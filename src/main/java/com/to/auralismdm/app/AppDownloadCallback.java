@@ -10,12 +10,12 @@ import com.to.auralismdm.R;
 public class AppDownloadCallback extends DownloadCallback
 {
     private final Context context;
-    private final com.to.auralismdm.app.App app;
+    private final App app;
     private final String notificationId;
     private final NotificationHelper notificationHelper;
     private final NotificationCompat.Builder notification;
 
-    public AppDownloadCallback(Context context, com.to.auralismdm.app.App app, String notificationId)
+    public AppDownloadCallback(Context context, App app, String notificationId)
     {
         this.context = context;
         this.app = app;

@@ -131,7 +131,6 @@ public class CertificateUtil {
 
         // Throws CertPathBuilderException when no certificate matching the selector chains to the
         // anchor.
-        PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) cpb.build(params);
-        return result;
+        return (PKIXCertPathBuilderResult) cpb.build(params);
     }
 }

@@ -49,7 +49,7 @@ public class InstallCertificateActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();;
+        Intent intent = getIntent();
         if(intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
             notificationId = getIntent().getStringExtra(EXTRA_NOTIFICATION_ID);
         }
@@ -116,7 +116,7 @@ public class InstallCertificateActivity extends Activity {
     }
 
     protected void start() {
-        if ("CERT".equals(type) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if ("CERT".equals(type) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             doManualCACertInstall();
         } else {
             Intent installIntent = KeyChain.createInstallIntent();

@@ -452,7 +452,7 @@ public class GenericDevice implements Device {
 	}
 
 	protected TelephonyManager getTelephonyManager() {
-		return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
+		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/**

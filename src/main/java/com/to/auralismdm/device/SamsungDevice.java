@@ -255,13 +255,7 @@ public class SamsungDevice extends GenericDevice {
             } catch (RuntimeException e) {
                 // A SecurityException, direct or as the cause, is logged and falls through to the
                 // generic removal. Other runtime errors propagate.
-                SecurityException se;
-
-                if (e instanceof SecurityException) {
-                    se = (SecurityException)e;
-                } else if (e.getCause() instanceof SecurityException) {
-                    se = (SecurityException)e.getCause();
-                } else {
+                if (!(e instanceof SecurityException || e.getCause() instanceof SecurityException)) {
                     throw e;
                 }
                 Log.w(AuralisAgent.TAG, "Uninstallation of application '" + app.identifier + "' failed: " +

@@ -128,11 +128,11 @@ public class ConfigurationProfile extends Profile {
 
         // Only the first recipient is tried. An envelope with no recipients throws here, and
         // initPayloads wraps that into InvalidProfileException.
-        RecipientInformation recipientInfo = (RecipientInformation)(ed
+        RecipientInformation recipientInfo = ed
                 .getRecipientInfos()
                 .getRecipients()
                 .iterator()
-                .next());
+                .next();
 
         byte[] output = recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(result.getKey()));
 

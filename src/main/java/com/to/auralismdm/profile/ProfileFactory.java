@@ -88,8 +88,7 @@ public class ProfileFactory {
 			throw new InvalidProfileException(e);
 		}
 		try {
-		Profile profile = ProfileFactory.createProfile(dict);
-		return profile;
+			return ProfileFactory.createProfile(dict);
 		} catch(InvalidProfileTypeException ex) {
 			throw new InvalidProfileException(ex);
 		}

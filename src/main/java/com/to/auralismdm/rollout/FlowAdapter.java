@@ -35,8 +35,7 @@ public class FlowAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = createViewFromResource(position, convertView, parent, viewResourceId);
-        return view;
+        return createViewFromResource(position, convertView, parent, viewResourceId);
     }
 
     private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource) {

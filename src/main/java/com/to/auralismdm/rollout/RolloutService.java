@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.ServerSettings;
@@ -41,8 +40,7 @@ public class RolloutService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (flow == null) {
-            Parcelable p = intent.getParcelableExtra(EXTRA_SETTINGS);
-            ServerSettings settings = (ServerSettings)p;
+            ServerSettings settings = intent.getParcelableExtra(EXTRA_SETTINGS);
             flow = new RolloutFlow(this, settings);
         }
 

@@ -42,7 +42,6 @@ public class DeviceInformationRequest extends AbstractMdmMessage implements MdmC
         super(params);
 
         queries = new ArrayList<>();
-        queries.clear();
         PlistParser plist = parser.getDictionary("Command");
         // Names that are not Query constants are logged and dropped, so one unknown name does not
         // fail the whole command. Matching is case-sensitive. A repeated name is queried again and

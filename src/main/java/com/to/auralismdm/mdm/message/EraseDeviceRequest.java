@@ -17,8 +17,7 @@ public class EraseDeviceRequest extends AbstractMdmCommand {
     public MdmResult getResult(final Context context) {
         // Nothing is erased here. The wipe is deferred to the result's onFinish, so this
         // Acknowledged result is created before any data is lost.
-        final MdmResult result = new EraseDeviceResult(this, MdmResult.Status.Acknowledged);
-        return result;
+        return new EraseDeviceResult(this, MdmResult.Status.Acknowledged);
     }
 
     public class EraseDeviceResult extends AbstractMdmResult {

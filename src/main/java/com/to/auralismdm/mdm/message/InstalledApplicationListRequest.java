@@ -36,7 +36,7 @@ public class InstalledApplicationListRequest extends AbstractMdmMessage
             NSDictionary appEntry = new NSDictionary();
             if (packageInfo.packageName != null) {
                 appEntry.put("Identifier", packageInfo.packageName);
-                appEntry.put("Version", Integer.valueOf(packageInfo.versionCode));
+                appEntry.put("Version", packageInfo.versionCode);
                 if (packageInfo.versionName != null) appEntry.put("ShortVersion", packageInfo.versionName);
                 // Fall back to the package name if the label isn't plain ASCII
                 String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();

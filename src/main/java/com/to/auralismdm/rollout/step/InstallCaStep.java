@@ -8,7 +8,6 @@ import android.os.Build;
 
 import com.to.auralismdm.AuralisAgent;
 import com.to.auralismdm.R;
-import com.to.auralismdm.ServerSettings;
 import com.to.auralismdm.device.Device;
 import com.to.auralismdm.rollout.RolloutFlow;
 import com.to.auralismdm.rollout.RolloutStep;
@@ -47,7 +46,7 @@ public class InstallCaStep extends RolloutStep {
     @Override
     public void execute() {
         InstallCaTask task = new InstallCaTask(flow.getContext());
-        task.execute(new ServerSettings[]{flow.getSettings()});
+        task.execute(flow.getSettings());
     }
 
     @Override

@@ -112,7 +112,7 @@ public class LoadCaStep extends RolloutStep {
                 }
             }
         };
-        getCaTask.execute(new ServerSettings[]{flow.getSettings()});
+        getCaTask.execute(flow.getSettings());
     }
 
     @Override

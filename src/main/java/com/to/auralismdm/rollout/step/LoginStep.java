@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.to.auralismdm.AuralisAgent;
-import com.to.auralismdm.ServerSettings;
 import com.to.auralismdm.rollout.RolloutFlow;
 import com.to.auralismdm.rollout.RolloutStep;
 import com.to.auralismdm.rollout.task.GetInitialProfileTask;
@@ -41,7 +40,7 @@ public class LoginStep extends RolloutStep {
     @Override
     public void execute() {
         GetInitialProfileTask task = new GetInitialProfileTask(flow.getContext());
-        task.execute(new ServerSettings[]{flow.getSettings()});
+        task.execute(flow.getSettings());
     }
 
     @Override
