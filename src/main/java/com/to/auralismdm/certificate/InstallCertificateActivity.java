@@ -65,8 +65,8 @@ public class InstallCertificateActivity extends Activity {
             TextView text = findViewById(R.id.description);
             char[] password = intent.getCharArrayExtra(EXTRA_PASSWORD);
             text.setText(getString(R.string.cert_install_description, new String(password)));
-            Button ok_button = findViewById(R.id.ok_button);
-            ok_button.setOnClickListener(view -> start());
+            Button okButton = findViewById(R.id.ok_button);
+            okButton.setOnClickListener(view -> start());
         } else {
             // the manual CA install needs a visible screen, otherwise hide it
             if ("CERT".equals(type) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

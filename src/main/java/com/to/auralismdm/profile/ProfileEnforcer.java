@@ -64,14 +64,14 @@ public class ProfileEnforcer extends BroadcastReceiver {
 
 		try {
 			Log.i(AuralisAgent.TAG, "run profile enforcer");
-			NotificationHelper damNotifyHelper = NotificationHelper.getInstance(context);
+			NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
 	
 			DevicePolicy policy = AuralisAgent.getInstance(context.getApplicationContext()).getDevice().getDevicePolicy();
 	
 			// Check if device admin exists
 			if (!policy.isAdminActive()) {
 				// Admin is not active, ie device hasn't been enrolled. Clear all notifications.
-				damNotifyHelper.cancelAll();
+				notificationHelper.cancelAll();
 				return;
 			}
 	
@@ -85,14 +85,14 @@ public class ProfileEnforcer extends BroadcastReceiver {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	
-				NotificationCompat.Builder notification = damNotifyHelper.createHighNotification(
+				NotificationCompat.Builder notification = notificationHelper.createHighNotification(
 						context.getString(R.string.notification_password_title),
 						context.getString(R.string.notification_password_content)).setOngoing(true).setContentIntent(
 								PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	
-				damNotifyHelper.notify(NOTIFICATION_PASSWORD, 0, notification);
+				notificationHelper.notify(NOTIFICATION_PASSWORD, 0, notification);
 			} else {
-				damNotifyHelper.cancel(NOTIFICATION_PASSWORD, 0);
+				notificationHelper.cancel(NOTIFICATION_PASSWORD, 0);
 			}
 	
 			boolean isEncryptionLevelSatisfied = true;
@@ -101,7 +101,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 				isEncryptionLevelSatisfied = false;
 	
 				NotificationCompat.Builder notification =
-					damNotifyHelper
+					notificationHelper
 						.createHighNotification(
 								context.getString(R.string.notification_encrypt_title),
 								context.getString(R.string.notification_encrypt_content))
@@ -109,9 +109,9 @@ public class ProfileEnforcer extends BroadcastReceiver {
 	
 				notification.setContentIntent(policy.createEncryptionIntent(context));
 				
-				damNotifyHelper.notify(NOTIFICATION_ENCRYPTION, 0, notification);
+				notificationHelper.notify(NOTIFICATION_ENCRYPTION, 0, notification);
 			} else {
-				damNotifyHelper.cancel(NOTIFICATION_ENCRYPTION, 0);
+				notificationHelper.cancel(NOTIFICATION_ENCRYPTION, 0);
 			}
 	
 			final boolean successfullyUninstalled = uninstallApps(context);
@@ -154,15 +154,15 @@ public class ProfileEnforcer extends BroadcastReceiver {
 
 	private static boolean uninstallApps(Context context) {
 		boolean actionRequired = false;
-		final NotificationHelper damNotifyHelper = NotificationHelper.getInstance(context);
+		final NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
 		final Collection<App> appsToUninstall = AppManager.getInstance(context).getAppsToUninstall();
-		final HashSet<String> appsToNotifiy = new HashSet<String>();
+		final HashSet<String> appsToNotify = new HashSet<String>();
 		
 		for (App app : appsToUninstall) {
 			final String notificationTag = NOTIFICATION_APP_UNINSTALL + "." + app.identifier;
 			if (!app.isInstalled(context)) {
 				// app already uninstalled. Clean up stuff
-				damNotifyHelper.cancel(notificationTag, 0);
+				notificationHelper.cancel(notificationTag, 0);
 				AppManager.getInstance(context).remove(app);
 				appUninstallNotifications.remove(app.identifier);
 				continue;
@@ -177,23 +177,23 @@ public class ProfileEnforcer extends BroadcastReceiver {
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 	
 			NotificationCompat.Builder notification =
-				damNotifyHelper.createHighNotification(
+				notificationHelper.createHighNotification(
 						context.getString(R.string.notification_app_uninstall_title),
 						context.getString(R.string.notification_app_uninstall_content, app.name))
 					.setAutoCancel(false)
 					.setOngoing(true)
 					.setContentIntent(PendingIntent.getActivity(context, 1, uninstallIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 	
-			damNotifyHelper.notify(notificationTag, 0, notification);
-			appsToNotifiy.add(app.identifier);
+			notificationHelper.notify(notificationTag, 0, notification);
+			appsToNotify.add(app.identifier);
 			appUninstallNotifications.add(app.identifier);
 			actionRequired = true;
 		}
 		
 		for(Iterator<String> it = appUninstallNotifications.iterator(); it.hasNext();) {
 			String currentAppId = it.next();
-			if(!appsToNotifiy.contains(currentAppId)) {
-				damNotifyHelper.cancel(NOTIFICATION_APP_UNINSTALL + "." + currentAppId, 0);
+			if(!appsToNotify.contains(currentAppId)) {
+				notificationHelper.cancel(NOTIFICATION_APP_UNINSTALL + "." + currentAppId, 0);
 				it.remove();
 			}
 		}
@@ -204,7 +204,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 	private static boolean installApps(final Context context) {
 		boolean actionRequired = false;
 
-		final NotificationHelper damNotifyHelper = NotificationHelper.getInstance(context);
+		final NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
 		final List<App> appsToInstall = AppManager.getInstance(context).getManagedApps();
 		final HashSet<String> appsToNotify = new HashSet<String>();
 		
@@ -213,13 +213,13 @@ public class ProfileEnforcer extends BroadcastReceiver {
 			
 			if(app.isInstalled(context)) {
 				// app already installed. Clean up stuff
-				damNotifyHelper.cancel(notificationTag, 0);
+				notificationHelper.cancel(notificationTag, 0);
 				appInstallNotifications.remove(app.identifier);
 				continue;
 			}
 
 			if (app.rejected && !app.force) {
-				damNotifyHelper.cancel(notificationTag, 0);
+				notificationHelper.cancel(notificationTag, 0);
 				appInstallNotifications.remove(app.identifier);
 				continue;
 			}
@@ -240,7 +240,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 
 			
 			final NotificationCompat.Builder notification =
-					damNotifyHelper
+					notificationHelper
 						.createHighNotification(
 								context.getString(R.string.notification_app_install_title),
 								context.getString(R.string.notification_app_install_content, app.name))
@@ -256,7 +256,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 				notification.setAutoCancel(true)
 					.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), 0, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			}
-			damNotifyHelper.notify(NOTIFICATION_APP_INSTALL + "." + app.identifier, 0, notification);
+			notificationHelper.notify(NOTIFICATION_APP_INSTALL + "." + app.identifier, 0, notification);
 			appsToNotify.add(app.identifier);
 			appInstallNotifications.add(app.identifier);
 			actionRequired = true;
@@ -265,7 +265,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 		for(Iterator<String> it = appInstallNotifications.iterator(); it.hasNext();) {
 			String currentAppId = it.next();
 			if(!appsToNotify.contains(currentAppId)) {
-				damNotifyHelper.cancel(NOTIFICATION_APP_INSTALL + "." + currentAppId, 0);
+				notificationHelper.cancel(NOTIFICATION_APP_INSTALL + "." + currentAppId, 0);
 				it.remove();
 			}
 		}

@@ -21,11 +21,11 @@ public class SetPasscodeRequest extends AbstractMdmCommand {
      */
     @Override
     public MdmResult getResult(Context context) {
-        boolean shouldResetPassword = AuralisAgent.getInstance(context).getDevice().getDevicePolicy().getPasswordPolicy()
+        boolean passwordReset = AuralisAgent.getInstance(context).getDevice().getDevicePolicy().getPasswordPolicy()
                 .resetPassword(parser.getDictionary("Command").getString("Passcode"));
         // A false return means the policy rejected the passcode, reported as error 5013 in
         // MCPasscodeErrorDomain.
-        if (shouldResetPassword) return new SetPasscodeResult(this, MdmResult.Status.Acknowledged);
+        if (passwordReset) return new SetPasscodeResult(this, MdmResult.Status.Acknowledged);
         List<MdmError> errors = new ArrayList<>();
         MdmError error = new MdmError("Passcode doesn't match constraints", "MCPasscodeErrorDomain", 5013);
         errors.add(error);

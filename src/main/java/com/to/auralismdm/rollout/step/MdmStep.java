@@ -126,9 +126,9 @@ public class MdmStep extends RolloutStep {
         try {
             Log.i(AuralisAgent.TAG, "start mdm");
             AuralisAgent agent = AuralisAgent.getInstance(flow.getContext());
-            Device mDevice = agent.getDevice();
+            Device device = agent.getDevice();
             NSDictionary dictionary = new NSDictionary();
-            dictionary.put("UDID", mDevice.getUDID());
+            dictionary.put("UDID", device.getUDID());
 
             // put signed data into request body
             byte[] data = getSignedData(dictionary.toXMLPropertyList(), agent);

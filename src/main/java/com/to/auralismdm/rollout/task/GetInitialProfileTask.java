@@ -50,13 +50,13 @@ public class GetInitialProfileTask
             String profileDownloadUrl = serverSettings.getUrl()+"/download" ;
             // NO_WRAP keeps the Base64 on one line, because a header value must not contain line
             // breaks. For example, "a:b" becomes "YTpi".
-            String auth_header = Base64.encodeToString(
+            String authHeader = Base64.encodeToString(
                     (serverSettings.getUsername() + ":" + serverSettings.getPassword()).getBytes(), Base64.NO_WRAP);
 
              // Redirects are not followed, so a 3xx answer is never used as the profile.
              HttpRequest request = new HttpRequest(profileDownloadUrl)
                      .setFollowRedirects(false)
-                     .setHeader("Authorization", "Basic " + auth_header);
+                     .setHeader("Authorization", "Basic " + authHeader);
 
             HttpClient httpClient = new HttpURLConnectionClient(context);
 
