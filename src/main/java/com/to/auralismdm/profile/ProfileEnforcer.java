@@ -256,7 +256,7 @@ public class ProfileEnforcer extends BroadcastReceiver {
 				notification.setAutoCancel(true)
 					.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), 0, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			}
-			notificationHelper.notify(NOTIFICATION_APP_INSTALL + "." + app.identifier, 0, notification);
+			notificationHelper.notify(notificationTag, 0, notification);
 			appsToNotify.add(app.identifier);
 			appInstallNotifications.add(app.identifier);
 			actionRequired = true;
